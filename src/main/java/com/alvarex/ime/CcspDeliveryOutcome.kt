@@ -1,0 +1,3 @@
+package com.alvarex.ime
+
+enum class CcspDeliveryOutcome { RECEIVED, EXPIRED, QUEUE_LIMIT }

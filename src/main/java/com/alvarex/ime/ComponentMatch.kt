@@ -1,0 +1,7 @@
+package com.alvarex.ime
+
+data class ComponentMatch(
+    val character: String,
+    val reading: String,
+    val structure: ComponentStructure,
+)

@@ -1,0 +1,13 @@
+package com.alvarex.ime
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/** Bound function reference to [StudioAppearance.percent]. */
+internal class StudioAppearanceLabels6(bound: Any?) :
+    FunctionReferenceImpl(1, bound, StudioAppearance::class.java, "percent", "percent(F)Ljava/lang/String;", 0),
+    (Float) -> String {
+    /**
+     * Throws ClassCastException when the bound receiver is not a StudioAppearance.
+     */
+    override fun invoke(p1: Float): String = (receiver as StudioAppearance).percent(p1)
+}
