@@ -238,7 +238,7 @@ class AppSettingsUi(
             // Uses the custom picker when present; otherwise a single-choice dialog that dismisses
             // itself on selection.
             picker?.invoke(title, values, current, applySelection) ?: run {
-                activity.settingsDialog()
+                settingsDialog(activity)
                     .setTitle(title)
                     .setSingleChoiceItems(values.toTypedArray(), current) { dialog, checkedIndex ->
                         dialog.dismiss()

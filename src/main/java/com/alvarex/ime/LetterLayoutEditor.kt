@@ -71,7 +71,7 @@ fun showLetterLayoutEditor(context: Context, preferences: KeyboardPreferences) {
             })
         }
         render()
-        val builder = if (context is Activity) context.settingsDialog() else AlertDialog.Builder(context)
+        val builder = if (context is Activity) settingsDialog(context) else AlertDialog.Builder(context)
         val dialog = builder.setTitle("26 键字母布局").setView(root).setNegativeButton("取消", null)
             .setNeutralButton("恢复默认", null)
             .setPositiveButton("保存") { _, _ -> preferences.letterLayout = letters.concatToString() }
