@@ -158,7 +158,7 @@ class EmojiPanel(
             addView(button("") { returnToKeyboard() }.apply {
                 contentDescription = ""
                 textSize = 15f
-                background = material.key(glass, modifier = true)
+                background = material.key(glass, function = true)
             }, LayoutParams(dp(48), LayoutParams.MATCH_PARENT))
             addView(tabs, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f).apply {
                 marginStart = dp(4)
@@ -508,8 +508,8 @@ class EmojiPanel(
                 context, material, glass,
                 onChar = ::append,
                 onDelete = { changeQuery(query.dropLast(1)) },
-                onEmoji = { returnToKeyboard() },
-                onKeyboard = { setSearching(false) },
+                onBack = { returnToKeyboard() },
+                onDone = { setSearching(false) },
             ),
             LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT),
         )

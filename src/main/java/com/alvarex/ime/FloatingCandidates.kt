@@ -381,7 +381,7 @@ class FloatingCandidates(
                     palette.panel(glass, 12))
                 val verticalPadding = KeyboardThemeRenderer.floatPaddingVertical(context, dp(2))
                 column.setPadding(dp(4), verticalPadding, dp(4), verticalPadding)
-                popup.elevation = KeyboardThemeRenderer.floatElevation(context, dp(2))
+                popup.elevation = KeyboardThemeRenderer.floatElevation(context, dp(2).toFloat())
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     column.outlineAmbientShadowColor = palette.floatingShadow
                     column.outlineSpotShadowColor = palette.floatingShadow

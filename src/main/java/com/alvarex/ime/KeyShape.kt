@@ -17,7 +17,7 @@ import kotlin.math.min
 class KeyShape(color: Int, private val radius: Float, private val shadowColor: Int, private val blur: Float, private val dy: Float) : Drawable() {
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = color }
     private val shade = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = shadowColor
+        this.color = shadowColor
         // Blur is applied only on API 28 and later. Earlier, the shadow is drawn hard-edged.
         if (shadowColor != Color.TRANSPARENT && blur > 0f && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) maskFilter = BlurMaskFilter(blur, BlurMaskFilter.Blur.NORMAL)
     }

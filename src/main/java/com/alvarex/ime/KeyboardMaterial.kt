@@ -96,7 +96,7 @@ class KeyboardMaterial(val dark: Boolean, private val density: Float) {
     fun panel(glass: Boolean, radius: Int = PANEL_RADIUS): Drawable = if (glass) glass(surface, radius) else shape(surface, radius, border)
 
     /** Bounded ripple gives keys, bars and buttons the same finished touch feedback. */
-    fun ripple(background: Drawable, radius: Int = KEY_RADIUS): Drawable = RippleDrawable(
+    fun ripple(background: Drawable?, radius: Int = KEY_RADIUS): Drawable = RippleDrawable(
         ColorStateList.valueOf(rippleColor),
         background,
         shape(0xFFFFFFFF.toInt(), radius),

@@ -49,7 +49,7 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
     var enterLabel: String = ""
     var editTarget: Pair<String, String>? = null
     private var page = "letters"
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     private var navigation = Rect()
     private var composing = false
     private var returning = false
@@ -427,7 +427,7 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
         ).map { row -> row.map { Cell(it, 1f) } }
         else layoutRows(doublePinyin, letterRows)
         for (rowCells in rows) {
-            addView(LinearLayout(context).also { row ->
+            addView(KeyboardRowLayout(rowCells.count { it.letter }, rowCells, this, context).also { row ->
                 rowCells.forEachIndexed { i, cell ->
                     val b = makeKey(cell.key)
                     b.setTag(R.id.key_src, cell.src)
@@ -486,8 +486,8 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
         val editor = editTarget
         val keyboard = editor?.first ?: keyboardId()
         val style = if (editor != null && keyboard.startsWith("qwerty.")) keyboard.removePrefix("qwerty.") else layoutStyle()
-        KeyboardPresets.setEnglishStyle(style)
-        KeyboardPresets.setNumberStyleOverride(numberStyle(if (keyboard == "english") "qwerty.$style" else keyboard))
+        KeyboardPresets.englishStyle = style
+        KeyboardPresets.numberStyleOverride = numberStyle(if (keyboard == "english") "qwerty.$style" else keyboard)
         val variant = (if (secure) null else prefs.store.getString(
             if (keyboard == "nine") "layoutPresetNine"
             else "layoutPreset26",
@@ -538,7 +538,7 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
         else -> listOf(Cell(slot.token, slot.weight))
     }
 
-    private data class Cell(val key: String, val weight: Float, val letter: Boolean = false, val src: Int = -1)
+    data class Cell(val key: String, val weight: Float, val letter: Boolean = false, val src: Int = -1)
 
 
     enum class ContentTab(val title: String) { Clipboard(""), Phrases("") }
@@ -788,12 +788,7 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
                     // Repeat delete while the key is held.
                     if (key == "DEL" && !prefs.swipeClear) {
                         onAction?.invoke("DEL")
-                        repeating = object : Runnable {
-                            override fun run() {
-                                onAction?.invoke("DEL")
-                                handler.postDelayed(this, 400)
-                            }
-                        }.also { handler.postDelayed(it, 400) }
+                        repeating = KeyboardViewDeleteRepeater(this).also { handler.postDelayed(it, 400) }
                     }
                     if (held.isNotEmpty()) handler.postDelayed(nineShow, 420)
                     if (prefs.bubbles && !secure) (key.substringBefore('\n').takeIf { it.length == 1 }?.let { if (uppercase) it.uppercase(Locale.ROOT) else it })?.let { showPreview(b, it) } ?: hidePreview()
@@ -865,7 +860,7 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
     /** Space taps, holds for the menu, swipes up for shortcuts and slides to move the cursor. */
     private fun bindSpaceGestures(button: Button) {
         var startX = 0f; var startY = 0f
-        var gesture = SpaceGesture(15.dp, 24.dp, 10.dp)
+        var gesture = SpaceGesture(15.dp.toFloat(), 24.dp.toFloat(), 10.dp.toFloat())
         var direction = SpaceDirection.Waiting; var consumed = false
         val openMenu = Runnable {
             if (direction == SpaceDirection.Waiting && button.isAttachedToWindow) consumed = button.performLongClick()
@@ -889,7 +884,7 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
                     startX = event.rawX; startY = event.rawY
-                    gesture = SpaceGesture(15.dp, 24.dp, 10.dp)
+                    gesture = SpaceGesture(15.dp.toFloat(), 24.dp.toFloat(), 10.dp.toFloat())
                     direction = SpaceDirection.Waiting; consumed = false
                     button.isPressed = true; onFeedback?.invoke()
                     handler.postDelayed(openMenu, ViewConfiguration.getLongPressTimeout().toLong())
@@ -1253,6 +1248,8 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
     override fun onDetachedFromWindow() { prefs.store.unregisterOnSharedPreferenceChangeListener(themeListener); closePopups(); super.onDetachedFromWindow() }
 
     private val Int.dp: Int get() = (this * resources.displayMetrics.density).toInt()
+
+    internal fun dp(value: Int): Int = value.dp
 
     /** One key with an optional icon, a corner hint and, on space, a language mark. */
     private inner class KeyCap(val kind: String, iconId: Int, private val hint: String?) : Button(context) {
