@@ -104,7 +104,7 @@ class MainActivity : Activity() {
             HomeCard("外观主题", "主题与键盘工作室", R.drawable.ic_app_look, CardTints.LOOK) { open("Look") },
             HomeCard("手势定制", "滑动手势练习与开关", R.drawable.ic_app_gesture, CardTints.GESTURE) { open("Gestures") },
             HomeCard("剪贴板", "剪贴板记录与粘贴", R.drawable.ic_app_clipboard, CardTints.CLIPBOARD) { open("Clipboard") },
-            HomeCard("语音输入", "识别引擎与语音包", R.drawable.ic_app_voice, CardTints.VOICE) { },
+            HomeCard("语音输入", "识别引擎与语音包", R.drawable.ic_app_voice, CardTints.VOICE) { startActivity(Intent(this, VoiceSettingsActivity::class.java)) },
             HomeCard("数据管理", "备份、恢复与词库导入", R.drawable.ic_app_manage, CardTints.MANAGE) { open("Manage") },
             HomeCard("更多设置", "其余输入选项", R.drawable.ic_app_more, CardTints.MORE) { open("More") },
         )

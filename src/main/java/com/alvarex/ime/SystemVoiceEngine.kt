@@ -25,7 +25,7 @@ class SystemVoiceEngine : VoiceEngine {
         // Guards onFinal to at most once per session, and to none after cancel.
         var finished = false
         val started = v.start(
-            if (language == "en") "en-US" else "zh-CN",
+            if (language.startsWith("en")) "en-US" else "zh-CN",
             callback::onPartial,
             callback::onLevel,
             { text ->

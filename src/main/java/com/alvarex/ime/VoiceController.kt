@@ -12,10 +12,10 @@ class VoiceController(private val context: Context) {
     private var session: VoiceSession? = null
     private var panel: PopupWindow? = null
 
-    fun openPanel(anchor: View, language: String, finished: (String?) -> Unit) {
+    fun openPanel(anchor: View, language: String, finished: (String) -> Unit) {
         // A new panel is created only when none is currently showing.
         if (panel?.isShowing != true)
-            panel = showPanel(this, anchor, language, finished)
+            panel = showPanel(anchor, language, finished)
     }
 
     val active: Boolean get() = session != null
