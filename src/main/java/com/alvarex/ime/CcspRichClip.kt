@@ -119,7 +119,7 @@ object CcspRichClip {
 			next = ""
 		}
 		input.finish(); checkWire(if (total <= 1_048_576L) embedded == total else embedded == 0L)
-		val parsed = event.copy(text = plain)
+		val parsed = event.copy(payload = plain)
 		// Only the canonical encoding of the offer is accepted
 		checkWire(encode(parsed, list).contentEquals(body))
 		return parsed to list

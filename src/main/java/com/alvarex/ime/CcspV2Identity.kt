@@ -16,7 +16,7 @@ import kotlin.text.Charsets
  */
 class CcspV2Identity(context: Context, namespace: String = "ccsp") {
     val deviceId: UUID = loadDeviceId(context, namespace)
-    private val signing = CcspIdentity("$namespace-sign-v2")
+    private val signing = CcspIdentity("$namespace-sign-v2", context.noBackupFilesDir)
 
     val signingSpki: ByteArray get() = signing.publicKeyEncoding
 
