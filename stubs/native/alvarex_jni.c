@@ -7,6 +7,7 @@
  *   shuangpin, shuangpin_scheme 0 xiaohe / 1 ziranma / 2 microsoft);
  * - each step returns the JSON state NativeEngine.step reads. All state lives in the handle. */
 #include <jni.h>
+#include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>

@@ -51,9 +51,21 @@ class NativeEngineTest {
 
     @Test
     fun learnedPhraseIsSavedAndRanksFirst() {
+        File(userDir, "user_dict.txt").writeText("# kept\n")
         engine().use { it.type("shijian"); assertEquals("实践", it.step(1, 2).commit); it.step(10) }
         assertEquals("实践", engine().use { it.type("shijian").candidates.first() })
-        assertTrue(UserDataBackup(userDir).dictionaryText().lines().any { it.matches(Regex("shi jian\t实践\t1\t\\d+")) })
+        val lines = UserDataBackup(userDir).dictionaryText().lines()
+        assertEquals("# kept", lines.first())
+        assertTrue(lines.any { it.matches(Regex("shi jian\t实践\t1\t\\d+")) })
+    }
+
+    @Test
+    fun staleUserDataIsNotOverwritten() = engine().use { engine ->
+        UserDataBackup(userDir).replaceSyncedDictionary("ni\t泥\t5\t1")
+        engine.type("shijian")
+        engine.step(1, 2)
+        engine.step(10)
+        assertEquals("ni\t泥\t5\t1", File(userDir, "user_dict.txt").readText())
     }
 
     @Test
