@@ -113,7 +113,7 @@ fun buildVoiceSettings(activity: Activity, container: LinearLayout) {
     }
     fun field(hint: String, value: String, type: Int): EditText =
         EditText(activity).apply {
-            this.hint = hint; inputType = type; isSingleLine = true; setText(value)
+            this.hint = hint; isSingleLine = true; inputType = type; setText(value)
             design.styleAppField(this)
             container.addView(this)
         }
