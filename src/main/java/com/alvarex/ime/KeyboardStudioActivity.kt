@@ -199,7 +199,7 @@ class KeyboardStudioActivity : Activity(), KeyboardThemeRenderer.DraftHost, Keyb
 
         main.addView(View(this).apply { setBackgroundColor(palette.appSeparator) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, palette.hairline()))
         editKeyboard = StudioEditKeyboard(this, palette)
-        editKeyboard.setTarget(target)
+        editKeyboard.target = target
         editKeyboard.onSelect = {
             editKeyboard.selected = it
             if (mode == 0) layoutEditor.render()
@@ -403,7 +403,7 @@ class KeyboardStudioActivity : Activity(), KeyboardThemeRenderer.DraftHost, Keyb
         target = keyboard to page
         // Slot ids refer to the previous page's rows, so the selection cannot carry over.
         selected = -1
-        editKeyboard.setTarget(target)
+        editKeyboard.target = target
         layoutEditor.render()
     }
 
@@ -500,9 +500,9 @@ class KeyboardStudioActivity : Activity(), KeyboardThemeRenderer.DraftHost, Keyb
         val candidates = StudioCandidateRow(this, palette)
         page.addView(candidates, LinearLayout.LayoutParams(-1, -2))
         val preview = KeyboardView(this, prefs).apply {
-            setReserveDock(false)
-            setOnText { text, _ -> insert(text) }
-            setOnAction { action ->
+            reserveDock = false
+            onText = { text, _ -> insert(text) }
+            onAction = { action ->
                 when (action) {
                     "DEL" -> field.text?.let { value ->
                         val caret = field.selectionStart
@@ -559,7 +559,7 @@ class KeyboardStudioActivity : Activity(), KeyboardThemeRenderer.DraftHost, Keyb
     }
 
     override fun preview(theme: KeyboardTheme) {
-        draft.setLive(theme)
+        draft.live = theme
         refreshPreview()
     }
 
@@ -683,7 +683,7 @@ class KeyboardStudioActivity : Activity(), KeyboardThemeRenderer.DraftHost, Keyb
     )
 
     override fun focusFloatingPreview(floating: Boolean) {
-        editKeyboard.candidates.setFloating(floating)
+        editKeyboard.candidates.floating = floating
         editKeyboard.rebuild()
     }
 
@@ -715,7 +715,7 @@ class KeyboardStudioActivity : Activity(), KeyboardThemeRenderer.DraftHost, Keyb
             REQ_FONT -> background({
                 fontPath = StudioSchemes.importFont(applicationContext, uri, displayName(uri))
             }, {
-                commit(current.copy(font = fontPath))
+                commit(current.copy(candidateFont = fontPath))
                 toast("已应用导入的字体")
             }, "无法读取该字体文件")
             REQ_THEME_IMPORT -> background({

@@ -209,7 +209,7 @@ internal class StudioAppearance(
                     backgroundDim = d.backgroundDim,
                     imageBrightness = d.imageBrightness, imageContrast = d.imageContrast,
                     imageSaturation = d.imageSaturation, imageVignette = d.imageVignette,
-                    backgroundCrop = null
+                    imageCrop = null
                 )
             }
             "按键" -> {
@@ -475,7 +475,7 @@ internal class StudioAppearance(
             imageSlider(ui, "暗化", t.backgroundDim, 0f, 0f, 0.8f, ::percent) { th, v -> th.copy(backgroundDim = v) }
             ui.action("移除照片背景", dangerous = true) {
                 BackgroundImage.clear(activity)
-                host.commit(host.current.copy(backgroundImage = null, backgroundCrop = null))
+                host.commit(host.current.copy(backgroundImage = null, imageCrop = null))
                 refresh()
             }
             ui.note("模糊、亮度、对比度、饱和度与暗角在松手后重新生成背景图，不影响原图。")

@@ -84,7 +84,7 @@ class StudioCandidateRow(
                 alternative,
                 material.panel(alternative, 12)
             )
-            bar.elevation = KeyboardThemeRenderer.floatElevation(activity, dp(2))
+            bar.elevation = KeyboardThemeRenderer.floatElevation(activity, dp(2).toFloat())
             // A negative theme value means unset and falls back to 4dp. Otherwise it is scaled by
             // density, so 6 at density 2 gives 12px.
             val margin = theme.floatMarginHorizontal.takeIf { it >= 0f }

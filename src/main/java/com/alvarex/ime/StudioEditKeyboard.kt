@@ -43,7 +43,7 @@ class StudioEditKeyboard(
 
     /** 当前编辑的键盘 id 与页面。 */
     var target: Pair<String, String> = KeyboardLayouts.keyboards.first().id to "letters"
-        set(value) { field = value; keyboard.setEditTarget(value); selected = -1; rebuild() }
+        set(value) { field = value; keyboard.editTarget = value; selected = -1; rebuild() }
 
     /** 全局线性位置： row*1000+col。-1=未选。 */
     var selected: Int = -1
@@ -67,8 +67,8 @@ class StudioEditKeyboard(
         }
         frame = FrameLayout(activity)
         keyboard = KeyboardView(activity, activity.prefs).apply {
-            setReserveDock(false)
-            setEditTarget(target)
+            reserveDock = false
+            editTarget = target
         }
         overlay = Overlay()
 
@@ -137,7 +137,7 @@ class StudioEditKeyboard(
         return out
     }
 
-    private fun isBlock(src: Int): Boolean = activity.slotAt(src)?.isBlock() == true
+    private fun isBlock(src: Int): Boolean = activity.slotAt(src)?.isBlock == true
 
     /**
      * 编辑层：单击选中，长按拖动，拖出键盘删除。
