@@ -116,7 +116,7 @@ class VoiceTest {
     fun packRowStartsCancelsAndDeletesDownloads() {
         val page = settings().window.decorView
         val row = button(page, "语音端点检测 · ")
-        fun settle() { until { !VoiceModels.isDownloading("vad") } }
+        fun settle() = until { row.text.endsWith("· 下载") }
         row.performClick()
         assertEquals("语音端点检测 · 0% · 取消", row.text)
         settle()
