@@ -64,7 +64,6 @@ class QuickMenuPanel(
 
     private fun fill() {
         grid.removeAllViews()
-        val cell = (resources.displayMetrics.widthPixels - dp(16)) / 4
         for (card in cards()) {
             val on = card.active == true
             grid.addView(Button(context).apply {
@@ -82,8 +81,8 @@ class QuickMenuPanel(
                     // An action that opened another page has already rebuilt the keyboard.
                     if (card.keepOpen) fill() else if (this@QuickMenuPanel.parent != null) onBack()
                 }
-            }, GridLayout.LayoutParams().apply {
-                width = cell - dp(6); height = dp(64); setMargins(dp(3), dp(3), dp(3), dp(3))
+            }, GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED), GridLayout.spec(GridLayout.UNDEFINED, 1f)).apply {
+                width = 0; height = dp(64); setMargins(dp(3), dp(3), dp(3), dp(3))
             })
         }
     }

@@ -7,11 +7,13 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
 import android.text.InputType
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnectionWrapper
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Robolectric
@@ -42,6 +44,7 @@ class KeyboardHost(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int =
     val service: AlvarexInputMethodService = Robolectric.buildService(AlvarexInputMethodService::class.java).create().get()
     private val ime = service.onCreateInputMethodInterface() as InputMethodService.InputMethodImpl
     val text get() = edit.text.toString()
+    val window: View get() = service.window.window!!.decorView
 
     init {
         for (keyboard in listOf("qwerty.default", "english"))
@@ -51,7 +54,11 @@ class KeyboardHost(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int =
         service.window.javaClass.getDeclaredMethod("setToken", IBinder::class.java).apply { isAccessible = true }
             .invoke(service.window, Binder())
         val info = EditorInfo()
-        ime.startInput(edit.onCreateInputConnection(info), info)
+        // The manager hands the IME's key events to the focused view.
+        val connection = object : InputConnectionWrapper(edit.onCreateInputConnection(info), true) {
+            override fun sendKeyEvent(event: KeyEvent) = edit.dispatchKeyEvent(event)
+        }
+        ime.startInput(connection, info)
         ime.showSoftInputWithToken(0, null, Binder(), null)
         settle()
     }
@@ -80,23 +87,30 @@ class KeyboardHost(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int =
     fun find(text: String): View = views().firstOrNull { it is TextView && it.text.toString() == text }
         ?: error("no view \"$text\" in " + views().filterIsInstance<TextView>().map { it.text })
 
+    /** Clicks the shown view with [text] (candidates, menu rows, cards). */
+    fun click(text: String) { find(text).performClick(); settle(200) }
+
     fun has(text: String) = views().any { it is TextView && it.text.toString() == text }
 
-    /** Touches [view] through its window: down, the moves by (dx, dy) px in [steps], up. */
-    fun touch(view: View, dx: Float = 0f, dy: Float = 0f, steps: Int = 1, holdMs: Long = 0, to: View? = null) {
+    private fun center(view: View) = IntArray(2).also(view::getLocationInWindow).let { floatArrayOf(it[0] + view.width / 2f, it[1] + view.height / 2f) }
+
+    /** Touches [view] through its window: down, held [holdMs], moved by (dx, dy) px or over the [over] views, up. */
+    fun touch(view: View, dx: Float = 0f, dy: Float = 0f, holdMs: Long = 0, over: List<View> = emptyList(), at: FloatArray = center(view)) {
         val root = view.rootView
-        val at = IntArray(2).also(view::getLocationInWindow)
-        val x = at[0] + view.width / 2f; val y = at[1] + view.height / 2f
+        val start = at
         val down = SystemClock.uptimeMillis()
-        fun send(action: Int, px: Float, py: Float) {
-            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, px, py, 0)
+        fun send(action: Int, point: FloatArray) {
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, point[0], point[1], 0)
             root.dispatchTouchEvent(event); event.recycle()
         }
-        send(MotionEvent.ACTION_DOWN, x, y)
+        send(MotionEvent.ACTION_DOWN, start)
         if (holdMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
-        val (tx, ty) = to?.let { IntArray(2).also(it::getLocationInWindow).let { p -> p[0] + it.width / 2f - x to p[1] + it.height / 2f - y } } ?: (dx to dy)
-        for (i in 1..steps) send(MotionEvent.ACTION_MOVE, x + tx * i / steps, y + ty * i / steps)
-        send(MotionEvent.ACTION_UP, x + tx, y + ty)
+        var last = start
+        for (target in over.map(::center).ifEmpty { listOf(floatArrayOf(start[0] + dx, start[1] + dy)) }) {
+            for (i in 1..4) send(MotionEvent.ACTION_MOVE, floatArrayOf(last[0] + (target[0] - last[0]) * i / 4, last[1] + (target[1] - last[1]) * i / 4))
+            last = target
+        }
+        send(MotionEvent.ACTION_UP, last)
         settle()
     }
 

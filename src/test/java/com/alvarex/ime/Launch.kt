@@ -14,7 +14,8 @@ import java.io.File
 
 /**
  * The start command (see README): `mvn -B test -Dtest=Launch [-Dpage=Input]` starts the app under
- * Robolectric as the launcher does and writes a PNG of each screen to target/screens/.
+ * Robolectric as the launcher does and writes a PNG of each screen to target/screens/, then shows the
+ * keyboard in an editor (keyboard.png, keyboard-candidates.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
@@ -27,6 +28,15 @@ class Launch {
         System.getProperty("page")?.let { intent.putExtra(MainActivity.EXTRA_PAGE, it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         screen(activity.window.decorView, "main")
+    }
+
+    /** The keyboard in an editor, as the input method manager shows it, with candidates for "nihao". */
+    @Test
+    fun keyboard() {
+        val host = KeyboardHost()
+        host.type("nihao")
+        screen(host.window, "keyboard")
+        screen(host.find("你好").rootView, "keyboard-candidates")
     }
 }
 
