@@ -246,9 +246,9 @@ class CcspV2Listener(
                                     }?.map { pending ->
                                         val rawOffer = pending.rawOffer
                                         pending.copy(
-                                            epoch = next.epoch,
+                                            rosterEpoch = next.epoch,
                                             rawOffer = if (rawOffer == null) null else {
-                                                val routed = pending.copy(epoch = next.epoch)
+                                                val routed = pending.copy(rosterEpoch = next.epoch)
                                                 CcspV2ClipOffer.encode(
                                                     routed,
                                                     CcspV2ClipOffer

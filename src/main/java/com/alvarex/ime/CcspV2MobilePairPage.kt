@@ -16,7 +16,7 @@ import javax.net.ssl.SSLServerSocket
 import javax.net.ssl.SSLSocket
 
 /* Advertises a TLS pairing endpoint over DNS-SD and asks for consent before approving a peer. */
-class CcspV2MobilePairPage(
+internal class CcspV2MobilePairPage(
     context: Context,
     private val identity: CcspV2Identity,
     private val consent: (String, CompletableFuture<Boolean>) -> Unit,

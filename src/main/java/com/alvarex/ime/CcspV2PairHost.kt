@@ -106,12 +106,12 @@ internal class CcspV2PairHost(
             val grown = link.roster.members + member
             // The epoch rises by one and addExact throws on overflow. The parent links to the
             // previous roster, and every member becomes a signer.
-            val roster = link.roster.copy(epoch = Math.addExact(link.roster.epoch, 1), parent = link.roster.digest(), members = grown, signers = grown.mapTo(linkedSetOf()) { it.deviceId })
+            val roster = link.roster.copy(epoch = Math.addExact(link.roster.epoch, 1), previousDigest = link.roster.digest(), members = grown, administrators = grown.mapTo(linkedSetOf()) { it.deviceId })
             val signed = CcspV2SignedRoster(roster, identity.deviceId, byteArrayOf()).let { it.copy(signature = identity.sign(it.signingBytes())) }
             check(signed.verifiesAfter(link.roster)); chain = (link.chain ?: emptyList()) + signed
             // Pending offers are moved to the new epoch, and any raw encoding is rebuilt to carry
             // it.
-            state.copy(v2Link = link.copy(roster = roster, chain = chain), v2Pending = state.v2Pending?.map { offer -> offer.copy(epoch = roster.epoch).let { it.copy(rawOffer = offer.rawOffer?.let { raw -> CcspV2ClipOffer.encode(it, CcspV2ClipOffer.parseBodyRepresentations(raw)) }) } })
+            state.copy(v2Link = link.copy(roster = roster, chain = chain), v2Pending = state.v2Pending?.map { offer -> offer.copy(rosterEpoch = roster.epoch).let { it.copy(rawOffer = offer.rawOffer?.let { raw -> CcspV2ClipOffer.encode(it, CcspV2ClipOffer.parseBodyRepresentations(raw)) }) } })
         }
         // The chain length is sent first, then each signed roster in order.
         send(output, pair(id, 4, 1) { uint(chain.size.toLong()) })

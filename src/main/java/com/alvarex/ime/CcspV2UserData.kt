@@ -300,7 +300,7 @@ private val deviceId: UUID,
         val parts = line.split(*charArrayOf())
         if (parts.size != 4) return null
         val key = wordKey(parts[1], parts[0]) ?: return null
-        val count = parts[2].toLongOrNull()?.takeIf { it in 1 until 1L shl 32 } ?: return null
+        val count = parts[2].toLongOrNull()?.takeIf { it in 1 until (1L shl 32) } ?: return null
         val time = parts[3].toLongOrNull() ?: return null
         return Word(key.first, key.second, count, time)
     }

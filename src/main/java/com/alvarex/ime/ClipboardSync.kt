@@ -11,11 +11,18 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import android.net.Uri
 import java.io.File
+import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /**
  * The process-wide sync hub: it owns the store, the identities and the links, captures copies
@@ -26,15 +33,20 @@ internal class ClipboardSync internal constructor(context: Context, private val 
     private val app = context.applicationContext
     private val main = Handler(Looper.getMainLooper())
     private val work = Executors.newSingleThreadExecutor()
+    // V2 pairing and delivery run here, so a slow peer never holds up starting or stopping.
+    private val v2Work = Executors.newSingleThreadScheduledExecutor()
     private val clipboard = app.getSystemService(ClipboardManager::class.java)
     private val listeners = CopyOnWriteArrayList<() -> Unit>()
     val settings: SharedPreferences = app.getSharedPreferences("$namespace-sync", Context.MODE_PRIVATE)
     private val store = CcspStore(File(app.noBackupFilesDir, "$namespace-state.json"))
     @Volatile private var identity: CcspIdentity? = null
     @Volatile private var lan: CcspLan? = null
+    @Volatile private var listener: CcspV2Listener? = null
+    @Volatile private var running = false
     @Volatile private var ime = false
     @Volatile private var privateField = false
-    @Volatile private var lastLocalCopy = 0L
+    // No copy yet: received clips apply at once.
+    @Volatile private var lastLocalCopy = Long.MIN_VALUE / 2
     @Volatile private var applying: String? = null
     private var listening = false
 
@@ -58,6 +70,16 @@ internal class ClipboardSync internal constructor(context: Context, private val 
     val deliveryStatuses: List<CcspDeliveryStatus> get() = store.state.outcomes.orEmpty()
     val fingerprint: String? get() = identity?.pin
     val pairingPrompt: Pair<String, String>? get() = lan?.pairingPrompt
+
+    val v2Identity: CcspV2Identity by lazy { CcspV2Identity(app, namespace) }
+    internal val v2State: CcspState get() = store.state
+    val userData: CcspV2UserData by lazy { CcspV2UserData(File(app.filesDir, "UserData"), v2Identity.deviceId) }
+    /** The other device of the V2 link: its inviter, or on the inviting side the first other member. */
+    val v2Peer: UUID? get() {
+        val link = store.state.v2Link ?: return null
+        val others = link.roster.members.map { it.deviceId }.filter { it != v2Identity.deviceId }
+        return link.peer.takeIf { it in others } ?: others.firstOrNull()
+    }
 
     private val settingsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> refresh() }
     private val clipListener = ClipboardManager.OnPrimaryClipChangedListener { captured() }
@@ -86,6 +108,8 @@ internal class ClipboardSync internal constructor(context: Context, private val 
             }
         }
         work.execute {
+            val was = running
+            running = run
             if (run && lan == null) {
                 failed = runCatching {
                     val id = identity ?: CcspIdentity("$namespace-lan", app.noBackupFilesDir).also { identity = it }
@@ -96,9 +120,52 @@ internal class ClipboardSync internal constructor(context: Context, private val 
                 lan?.close()
                 lan = null
             }
+            if (run != was) restartV2()
             notifyChanged()
         }
     }
+
+    /** (Re)starts the V2 listener on the stored link, whose roster it trusts. */
+    private fun restartV2() {
+        v2Work.execute {
+            listener?.close()
+            val link = store.state.v2Link
+            listener = if (running && link != null) runCatching {
+                CcspV2Listener(app, v2Identity, link, store, { enabled }, { settings.getBoolean("history", true) }, ::received,
+                    ::wakeV2, { restartV2(); notifyChanged() }, ::receivedRich, ::domainEnabled, ::receivedDomain)
+            }.getOrNull() else null
+            drainV2()
+        }
+    }
+
+    private fun wakeV2() {
+        runCatching { v2Work.execute(::drainV2) }
+    }
+
+    // Offers each pending V2 event to its recipient; unreachable ones are tried again later.
+    private fun drainV2() {
+        val link = store.state.v2Link ?: return
+        if (!running || !sendCurrentClipboardAllowed()) return
+        val client = CcspV2PairClient(v2Identity, link.encryptionSpki)
+        var again = false
+        store.state.v2Pending.orEmpty().forEach { event ->
+            val member = link.roster.members.firstOrNull { it.deviceId == event.recipientId } ?: return@forEach
+            val endpoint = endpoint(link, member.deviceId) ?: run { again = true; return@forEach }
+            if (runCatching { client.deliver(event, member, endpoint) }.isFailure) { again = true; return@forEach }
+            val now = System.currentTimeMillis()
+            store.update { state ->
+                state.copy(v2Pending = state.v2Pending?.filterNot { it.eventId == event.eventId && it.recipientId == event.recipientId },
+                    v2Contacts = state.v2Contacts.orEmpty() + (member.deviceId.toString() to now),
+                    outcomes = (listOf(CcspDeliveryStatus(event.eventId.toString(), member.deviceId.toString(), now,
+                        CcspDeliveryOutcome.RECEIVED)) + state.outcomes.orEmpty()).take(20))
+            }
+            notifyChanged()
+        }
+        if (again) v2Work.schedule(::drainV2, 5, TimeUnit.SECONDS)
+    }
+
+    private fun endpoint(link: CcspV2Link, member: UUID): InetSocketAddress? = listener?.endpointFor(member)
+        ?: InetSocketAddress(link.address, link.port).takeIf { member == link.peer && link.port in 1..65535 }
 
     fun sendCurrentClipboardAllowed(): Boolean = enabled && !failed
 
@@ -130,17 +197,32 @@ internal class ClipboardSync internal constructor(context: Context, private val 
         if (!privateEditor && !sensitive) queue(text)
     }
 
+    // Queues a copy for every v1 peer and every V2 member allowed to receive it.
     private fun queue(text: String): Boolean {
         if (!enabled || !CcspWire.validText(text)) return false
-        val state = store.update { state ->
-            if (state.peers.isEmpty()) return@update state
+        val self = v2Identity.deviceId
+        var queued = false
+        store.update { state ->
+            val roster = state.v2Link?.roster
+            val members = roster?.members.orEmpty().filter {
+                it.deviceId != self && it.deviceId !in roster!!.revoked && it.permissions and CcspV2SignedEvent.RECEIVE != 0
+            }.takeIf { roster!!.members.any { it.deviceId == self && it.permissions and CcspV2SignedEvent.SEND != 0 } }.orEmpty()
+            if (state.peers.isEmpty() && members.isEmpty()) return@update state
+            queued = true
             val sequence = state.sequence + 1
-            state.copy(sequence = sequence, pending = state.pending +
-                CcspDelivery(CcspEvent(UUID.randomUUID().toString(), System.currentTimeMillis(), text, sequence), state.peers.map { it.pin }))
+            val now = System.currentTimeMillis()
+            val id = UUID.randomUUID()
+            state.copy(sequence = sequence,
+                pending = if (state.peers.isEmpty()) state.pending else state.pending +
+                    CcspDelivery(CcspEvent(id.toString(), now, text, sequence), state.peers.map { it.pin }),
+                v2Pending = if (members.isEmpty()) state.v2Pending else state.v2Pending.orEmpty() + members.map {
+                    CcspV2Event(id, roster!!.groupId, self, it.deviceId, roster.epoch, sequence, now, now + it.recipient.ttlMillis, text)
+                })
         }
         lan?.wake()
+        wakeV2()
         notifyChanged()
-        return state.peers.isNotEmpty()
+        return queued
     }
 
     fun sendCurrentClipboard(done: (Boolean) -> Unit) {
@@ -214,6 +296,187 @@ internal class ClipboardSync internal constructor(context: Context, private val 
         }.isSuccess
         notifyChanged()
         main.post { done(ok) }
+    }
+
+    fun domainEnabled(domain: Int): Boolean = when (domain) {
+        CcspV2UserData.WORDS -> settings.getBoolean("sync_user_words", false)
+        CcspV2UserData.PHRASES -> settings.getBoolean("sync_phrases", false)
+        else -> false
+    }
+
+    private fun receivedDomain(event: CcspV2DomainEvent) {
+        userData.apply(event.domain, event.senderId, event.payload)
+        notifyChanged()
+    }
+
+    /** Saves the inline forms of a rich offer under the cache and puts them on the clipboard. */
+    fun receivedRich(event: CcspV2SignedEvent) {
+        val id = event.event.eventId.toString()
+        val html = event.representations.firstOrNull { it.mime == "text/html" && it.inline.isNotEmpty() }
+        val file = event.representations.firstOrNull { it.inline.isNotEmpty() && it.mime != "text/html" && it.mime != CcspRichClip.TEXT }
+        val clip = when {
+            html != null -> ClipData.newHtmlText(LABEL, event.event.payload, String(html.inline, Charsets.UTF_8))
+            file != null -> {
+                val name = file.tree.firstOrNull { !it.directory }?.path ?: "clip." + file.mime.substringAfter('/')
+                File(File(app.cacheDir, id), name).apply { parentFile?.mkdirs() }.writeBytes(file.inline)
+                ClipData.newUri(app.contentResolver, LABEL, Uri.parse("content://$AUTHORITY/$id/$name"))
+            }
+            else -> return
+        }
+        main.post {
+            applying = clip.getItemAt(0).coerceToText(app).toString()
+            clipboard.setPrimaryClip(clip)
+            notifyChanged()
+        }
+    }
+
+    fun isOnline(peer: UUID): Boolean = listener?.isOnline(peer) == true
+
+    fun lastSynced(id: String): Long? = store.state.v2Contacts?.get(id)
+
+    /**
+     * Opens the pairing page that nearby computers and phones find; with confirm, this device
+     * also answers invitation requests and admits joiners into its group.
+     */
+    fun openMobilePairPage(
+        consent: (String, CompletableFuture<Boolean>) -> Unit,
+        approved: (CcspV2MobileApproval) -> Unit,
+        confirm: ((String, String, CompletableFuture<Boolean>) -> Unit)? = null,
+    ): CcspV2MobilePairPage? {
+        if (!enabled) return null
+        val ask = { name: String, answer: CompletableFuture<Boolean> -> main.post { consent(name, answer) }; Unit }
+        val host = confirm?.let { check ->
+            CcspV2PairHost(v2Identity, store, ask, { name, code, answer -> main.post { check(name, code, answer) } }) {
+                restartV2(); notifyChanged()
+            }
+        }
+        return runCatching {
+            CcspV2MobilePairPage(app, v2Identity, ask, { approval -> main.post { approved(approval) } }, host = host)
+        }.getOrNull()
+    }
+
+    /** Joins with a v1 invite or a V2 invitation (CCSP-LAN/2/…), scanned or pasted. */
+    fun join(
+        raw: String,
+        confirm: (String, String, CompletableFuture<Boolean>) -> Unit,
+        done: (Boolean) -> Unit,
+        approval: CcspV2MobileApproval? = null,
+    ) {
+        val text = raw.trim()
+        if (text.startsWith(CcspV2Invitation.PREFIX)) {
+            v2Work.execute {
+                val ok = runCatching {
+                    val invitation = CcspV2Invitation.parse(text, System.currentTimeMillis())
+                    joinV2(invitation, invitation.endpoints, confirm, approval)
+                }.isSuccess
+                main.post { done(ok) }
+            }
+            return
+        }
+        val invite = CcspInvite.parse(text)
+        val lan = lan
+        if (invite == null || lan == null) {
+            main.post { done(false) }
+            return
+        }
+        lan.join(invite, { name, code -> CompletableFuture<Boolean>().also { main.post { confirm(name, code, it) } } }) { ok ->
+            main.post { done(ok) }
+        }
+    }
+
+    /** Asks the device at host:port for an invitation, then joins its group. */
+    fun joinAddress(address: String, confirm: (String, String, CompletableFuture<Boolean>) -> Unit, done: (Boolean) -> Unit) {
+        v2Work.execute {
+            val ok = runCatching {
+                val host = address.trim().substringBeforeLast(':').removePrefix("[").removeSuffix("]")
+                val port = address.trim().substringAfterLast(':').toInt()
+                require(host.isNotEmpty() && host.all { it.isDigit() || it == '.' || it == ':' || it in 'a'..'f' || it in 'A'..'F' })
+                val endpoint = InetSocketAddress(InetAddress.getByName(host), port)
+                val keys = encryptionKeys()
+                val invitation = CcspV2PairClient(v2Identity, keys.public.encoded).solicit(endpoint, Build.MODEL.ifBlank { "Android" })
+                joinV2(invitation, listOf(endpoint), confirm, null, keys)
+            }.isSuccess
+            main.post { done(ok) }
+        }
+    }
+
+    private fun encryptionKeys() = KeyPairGenerator.getInstance("EC").run {
+        initialize(ECGenParameterSpec("secp256r1")); generateKeyPair()
+    }
+
+    // Runs on v2Work. A scanned approval stands for the code check; otherwise the person compares it.
+    private fun joinV2(
+        invitation: CcspV2Invitation,
+        endpoints: List<InetSocketAddress>,
+        confirm: (String, String, CompletableFuture<Boolean>) -> Unit,
+        approval: CcspV2MobileApproval?,
+        keys: java.security.KeyPair = encryptionKeys(),
+    ) {
+        check(enabled && approval?.allows(invitation) != false)
+        var failure: Throwable = IOException("No endpoint")
+        for (endpoint in endpoints) {
+            val name = endpoint.address.hostAddress ?: "设备"
+            val chain = try {
+                CcspV2PairClient(v2Identity, keys.public.encoded).join(invitation, endpoint) { code ->
+                    approval != null || CompletableFuture<Boolean>().also { main.post { confirm(name, code, it) } }
+                        .get(120, TimeUnit.SECONDS)
+                }
+            } catch (e: Exception) {
+                failure = e
+                continue
+            }
+            store.update { state ->
+                state.copy(v2Link = CcspV2Link(chain.last().roster, invitation.administrator, name, endpoint.port,
+                    keys.public.encoded, keys.private.encoded, name, chain), v2Pending = null)
+            }
+            restartV2()
+            notifyChanged()
+            return
+        }
+        throw failure
+    }
+
+    /** Un-pairs the V2 peer shown on the clipboard page. */
+    fun revokeV2(done: (Boolean) -> Unit) {
+        val peer = v2Peer
+        if (peer == null) main.post { done(false) } else removeDevice(peer.toString(), done)
+    }
+
+    /**
+     * Removes a V2 member (a roster one epoch on, signed here, sent to every previous member, the
+     * removed one included) or a v1 peer by its pin.
+     */
+    fun removeDevice(id: String, done: (Boolean) -> Unit) {
+        val device = runCatching { UUID.fromString(id) }.getOrNull()
+        if (device == null || store.state.v2Link?.roster?.members?.none { it.deviceId == device } != false) {
+            revoke(id, done)
+            return
+        }
+        v2Work.execute {
+            val ok = runCatching {
+                val before = checkNotNull(store.state.v2Link)
+                var signed: CcspV2SignedRoster? = null
+                store.update { state ->
+                    val link = checkNotNull(state.v2Link)
+                    val members = link.roster.members.filter { it.deviceId != device }
+                    val roster = link.roster.copy(epoch = link.roster.epoch + 1, previousDigest = link.roster.digest(),
+                        members = members, administrators = link.roster.administrators - device, revoked = link.roster.revoked + device)
+                    val next = CcspV2SignedRoster(roster, v2Identity.deviceId, byteArrayOf())
+                        .let { it.copy(signature = v2Identity.sign(it.signingBytes())) }
+                    check(next.verifiesAfter(link.roster))
+                    signed = next
+                    state.copy(v2Link = link.copy(roster = roster, chain = link.chain.orEmpty() + next),
+                        v2Pending = state.v2Pending?.filter { it.recipientId != device }?.map { it.copy(rosterEpoch = roster.epoch) })
+                }
+                val client = CcspV2PairClient(v2Identity, before.encryptionSpki)
+                before.roster.members.filter { it.deviceId != v2Identity.deviceId }.forEach { member ->
+                    endpoint(before, member.deviceId)?.let { runCatching { client.deliverRoster(checkNotNull(signed), member, it) } }
+                }
+            }.isSuccess
+            restartV2()
+            notifyChanged()
+            main.post { done(ok) }
+        }
     }
 
     companion object {

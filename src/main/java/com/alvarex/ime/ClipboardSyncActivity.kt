@@ -323,7 +323,7 @@ class ClipboardSyncActivity : Activity() {
                     .setMessage(peer.pin.chunked(4).joinToString(" "))
                     .setNegativeButton("关闭", null)
                     .setPositiveButton("撤销设备") { _, _ ->
-                        settingsDialog(this, destructive = true)
+                        settingsDialog(this, dangerous = true)
                             .setTitle("撤销 ${peer.name}？").setMessage("此设备将无法再与本机同步。")
                             .setNegativeButton("取消", null)
                             .setPositiveButton("撤销") { _, _ -> sync.revoke(peer.pin) { if (!it) toast("撤销失败") } }.show()
@@ -492,7 +492,7 @@ class ClipboardSyncActivity : Activity() {
         }.toTypedArray()
         settingsDialog(this).setTitle("同步历史 · 点击复制")
             .setItems(labels) { _, i -> sync.copy(entries[i]) { success -> toast(if (success) "已复制" else "复制失败") } }
-            .setNeutralButton("清空") { _, _ -> settingsDialog(this, destructive = true).setTitle("清空接收历史？").setNegativeButton("取消", null).setPositiveButton("清空") { _, _ -> sync.clearHistory { success -> if (!success) toast("清空失败") } }.show() }
+            .setNeutralButton("清空") { _, _ -> settingsDialog(this, dangerous = true).setTitle("清空接收历史？").setNegativeButton("取消", null).setPositiveButton("清空") { _, _ -> sync.clearHistory { success -> if (!success) toast("清空失败") } }.show() }
             .setNegativeButton("关闭", null).show()
     }
 
@@ -505,7 +505,7 @@ class ClipboardSyncActivity : Activity() {
 
     private fun toggle(group: LinearLayout, label: String, key: String, initial: Boolean) {
         val groupUi = groupUi(group)
-        groupUi.toggle(label, sync.settings.getBoolean(key, initial), onChange = {
+        groupUi.toggle(label, sync.settings.getBoolean(key, initial), change = {
             sync.settings.edit().putBoolean(key, it).apply(); render()
         })
     }
