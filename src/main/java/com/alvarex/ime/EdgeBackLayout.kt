@@ -19,11 +19,11 @@ class EdgeBackLayout(context: Context, private val enabled: Boolean) : FrameLayo
     private var downY = 0f
     private var tracking = false
     private val drag = Motion.dragFollow(0, this,
-        onMove = { dx ->
+        onDrag = { dx ->
             column?.translationX = if (dx > 0f) dx
             else Motion.rubber(dx, 24f * resources.displayMetrics.density)
         },
-        onSettle = { dx, vx -> settle(dx, vx) })
+        onRelease = { dx, vx -> settle(dx, vx) })
 
     private fun settle(dx: Float, vx: Float) {
         val col = column ?: return

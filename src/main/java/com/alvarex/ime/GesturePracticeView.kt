@@ -1,5 +1,6 @@
 package com.alvarex.ime
 
+import android.animation.ArgbEvaluator
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
@@ -343,7 +344,7 @@ class GesturePracticeView(context: Context, private val palette: AlvarexDesign) 
       invalidate()
     }
     successSpring = spring
-    spring.snapQuiet(0f)
+    spring.snap(0f)
     spring.animateTo(1f, Motion.Tier.BRAND) {
       successSpring = null
     }
@@ -448,6 +449,9 @@ class GesturePracticeView(context: Context, private val palette: AlvarexDesign) 
    * Cubic ease-out: 0 → 0, 0.5 → 0.875, 1 → 1.
    */
   private fun ease(value: Float) = 1f - (1f - value) * (1f - value) * (1f - value)
+
+  /** ARGB mix of [a] and [b]: 0 gives a, 1 gives b. */
+  private fun blend(a: Int, b: Int, t: Float) = ArgbEvaluator().evaluate(t, a, b) as Int
 
   companion object {
     private const val HOLD_MS = 420L

@@ -47,7 +47,7 @@ fun showLetterLayoutEditor(context: Context, preferences: KeyboardPreferences) {
                 line.indices.forEach { _ ->
                     val currentIndex = buttons.size
                     val button = Button(context).apply {
-                        styleAppButton(false)
+                        styleAppButton(this, false)
                         isAllCaps = false
                         minWidth = 0; minimumWidth = 0; setPadding(0, 0, 0, 0)
                         // The first tap selects a key and the second tap swaps. Tapping the same

@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import android.window.OnBackInvokedDispatcher
 
 /**
  * The settings app: Home (brand bar over one card per settings area) and Sync, switched by a
@@ -30,6 +31,9 @@ class MainActivity : Activity() {
     private lateinit var home: View
     private lateinit var sync: View
     private val tabs = mutableListOf<Pair<ImageView, TextView>>()
+    private val settings by lazy { SettingsPages(this, palette, ::push) }
+    /** Settings pages pushed over Home, with their names; the last one shows. */
+    private val pages = mutableListOf<Pair<String, View>>()
     private var tab = -1
 
     private fun isDarkMode(): Boolean =
@@ -73,7 +77,29 @@ class MainActivity : Activity() {
             addView(tabBar(), LinearLayout.LayoutParams(-1, dp(AppTokens.TAB_BAR)))
         }
         setContentView(root)
-        route(intent)
+        // A restart (such as a new app theme) keeps the open pages.
+        savedInstanceState?.getStringArrayList("pages")?.forEach(::push) ?: route(intent)
+        // API 33+ routes back through the dispatcher. Older versions use onBackPressed below.
+        if (Build.VERSION.SDK_INT >= 33) onBackInvokedDispatcher.registerOnBackInvokedCallback(
+            OnBackInvokedDispatcher.PRIORITY_DEFAULT,
+        ) { back() }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArrayList("pages", ArrayList(pages.map { it.first }))
+    }
+
+    @Deprecated("Deprecated in Android")
+    override fun onBackPressed() = back()
+
+    private fun back() = if (pages.isEmpty()) finish() else pop()
+
+    @Deprecated("Deprecated in Android")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val uri = data?.data ?: return
+        if (resultCode == RESULT_OK) settings.result(requestCode, uri)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -85,11 +111,47 @@ class MainActivity : Activity() {
     /** Shows the page named by [EXTRA_PAGE] on the Home tab. */
     private fun route(intent: Intent?) {
         select(0)
+        while (pages.isNotEmpty()) pop()
         open(intent?.getStringExtra(EXTRA_PAGE))
     }
 
     /** Opens a settings page; "Home", a missing or an unknown name leave Home showing. */
     private fun open(page: String?) {
+        if (page != null && page in SettingsPages.TITLES) push(page)
+    }
+
+    /** Pushes a page over the current one: its bar, its rows, and swipe-back from the left edge. */
+    private fun push(page: String) {
+        val title = SettingsPages.TITLES[page] ?: return
+        val content = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(16), 0, dp(16), dp(40))
+        }
+        val ui = AppSettingsUi(this, content, palette)
+        val bar = ui.navigationBar(title, pages.lastOrNull()?.let { SettingsPages.TITLES[it.first] } ?: "首页") { pop() }
+        val large = ui.largeTitle(title)
+        settings.build(page, ui)
+        val scroll = ScrollView(this).apply { addView(content) }
+        bar.bind(scroll, large)
+        val column = LinearLayout(this).apply {
+            id = R.id.page_column
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(palette.appBackground)
+            addView(bar.view, LinearLayout.LayoutParams(-1, dp(AppTokens.NAV_BAR)))
+            addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        }
+        val layer = EdgeBackLayout(this, true).apply {
+            this.column = column
+            onBack = { pop() }
+            addView(column)
+        }
+        stack.addView(layer)
+        pages += page to layer
+        palette.appEnter(column)
+    }
+
+    private fun pop() {
+        pages.removeLastOrNull()?.let { stack.removeView(it.second) }
     }
 
     private fun buildHome(): View {
@@ -178,7 +240,7 @@ class MainActivity : Activity() {
                 gravity = Gravity.CENTER
                 contentDescription = label
                 isClickable = true
-                setOnClickListener { select(index) }
+                setOnClickListener { while (pages.isNotEmpty()) pop(); select(index) }
                 addView(icon, LinearLayout.LayoutParams(dp(AppTokens.TAB_ICON), dp(AppTokens.TAB_ICON)))
                 addView(text)
             }, LinearLayout.LayoutParams(0, -1, 1f))

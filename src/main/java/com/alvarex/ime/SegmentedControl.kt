@@ -65,9 +65,9 @@ class SegmentedControl(
         // projects ahead by velocity and snaps to the nearest segment. For example, with w 100 and
         // projected 160, (160 + 50) / 100 gives 2.
         val follow = Motion.dragFollow(0, this,
-            moved = { dx ->
+            onDrag = { dx ->
                 thumb.translationX = (base(selected) + dx).coerceIn(0f, base(labels.lastIndex))
-            }, released = { _, v ->
+            }, onRelease = { _, v ->
                 val w = segmentWidth().coerceAtLeast(1f)
                 val projected = Motion.projected(thumb.translationX, v, 0.9f)
                 val idx = ((projected + w / 2f) / w).toInt().coerceIn(labels.indices)

@@ -1,6 +1,8 @@
 package com.alvarex.ime
 
 import android.app.Activity
+import android.content.Context
+import android.content.res.Configuration
 import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -9,6 +11,14 @@ import android.widget.ScrollView
  * 语音输入的设置页。
  */
 class VoiceSettingsActivity : Activity() {
+
+    /** Applies the app theme saved under "appearance" as the other screens do. */
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        val theme = base.getSharedPreferences("appearance", MODE_PRIVATE).getString("theme", null) ?: return
+        val mask = if (theme == "dark") Configuration.UI_MODE_NIGHT_YES else if (theme == "light") Configuration.UI_MODE_NIGHT_NO else return
+        applyOverrideConfiguration(Configuration().apply { uiMode = mask })
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import android.view.ViewGroup
 import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,8 @@ class Launch {
         System.getProperty("page")?.let { intent.putExtra(MainActivity.EXTRA_PAGE, it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         screen(activity.window.decorView, "main")
+        // A settings page also gets its whole scrolled content.
+        activity.findViewById<ViewGroup?>(R.id.page_column)?.let { screen((it.getChildAt(1) as ViewGroup).getChildAt(0), "page") }
     }
 }
 
