@@ -73,6 +73,17 @@ class SettingsPages(
             if (engine) EngineConfig.write(activity, prefs)
         }
 
+    /** A colour setting through the colour picker; 0 follows the theme. */
+    private fun AppSettingsUi.color(title: String, setting: KMutableProperty0<Int>) {
+        lateinit var update: (Int) -> Unit
+        update = colorRow(title, setting.get()) {
+            ColorPicker.show(activity, palette, title, setting.get(), palette.appText, true, false, {}) {
+                setting.set(it)
+                update(it)
+            }
+        }
+    }
+
     private fun input(ui: AppSettingsUi) = with(ui) {
         section("拼音")
         switch("启动时使用中文", prefs::startChinese, true)
@@ -201,6 +212,7 @@ class SettingsPages(
         choice("候选栏样式", listOf("停靠", "悬浮"), if (prefs.candidateDocked) 0 else 1) { prefs.candidateDocked = it == 0 }
         switch("候选字号随字号调节", prefs::adjustCandidateSize)
         slider("字号", prefs.fontSize, 15f, 26f, 11) { prefs.fontSize = it }
+        color("候选字颜色", prefs::candidateColor)
         switch("使用导入的候选字体", prefs::customCandidateFont)
     }
 
@@ -290,12 +302,13 @@ class SettingsPages(
         section("手写")
         switch("手写时显示拼音", prefs::handwritingPinyin)
         switch("笔迹淡出", prefs::handwritingFade)
+        color("笔迹颜色", prefs::inkColor)
         slider("笔迹粗细", prefs.inkWidth, 1f, 8f, 14) { prefs.inkWidth = it }
         slider("识别等待（毫秒）", prefs.inkDelay, 100f, 700f, 12) { prefs.inkDelay = it }
     }
 
     private fun search(ui: AppSettingsUi) {
-        val results = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        val results = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(0, ui.dp(12), 0, 0) }
         val field = EditText(activity).apply {
             palette.styleAppField(this)
             background = palette.searchInput()
