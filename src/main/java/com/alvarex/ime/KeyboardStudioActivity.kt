@@ -201,6 +201,7 @@ class KeyboardStudioActivity : Activity(), KeyboardThemeRenderer.DraftHost, Keyb
         editKeyboard = StudioEditKeyboard(this, palette)
         editKeyboard.target = target
         editKeyboard.onSelect = {
+            selected = it
             editKeyboard.selected = it
             if (mode == 0) layoutEditor.render()
         }
