@@ -207,7 +207,9 @@ class SettingsPages(
             prefs.keyboardTheme = schemes[it]
         }
         switch("玻璃质感键盘", prefs::glassKeyboard)
-        // 「键盘工作室」 (KeyboardStudioActivity, EXTRA_MODE 1) joins this group once the studio builds.
+        for ((title, mode) in listOf("键盘工作室" to 1, "按键布局" to 0)) value(title, "", 0) {
+            activity.startActivity(Intent(activity, KeyboardStudioActivity::class.java).putExtra(KeyboardStudioActivity.EXTRA_MODE, mode))
+        }
         section("候选栏")
         choice("候选栏样式", listOf("停靠", "悬浮"), if (prefs.candidateDocked) 0 else 1) { prefs.candidateDocked = it == 0 }
         switch("候选字号随字号调节", prefs::adjustCandidateSize)
