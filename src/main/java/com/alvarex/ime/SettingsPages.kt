@@ -327,18 +327,23 @@ class SettingsPages(
                 if (query.isEmpty()) return
                 val list = AppSettingsUi(activity, results, palette)
                 val found = index.filter { it.first.contains(query, ignoreCase = true) }
-                found.forEach { (title, page) -> list.value(title, TITLES.getValue(page)) { open(page) } }
+                found.forEach { (title, page) ->
+                    list.value(title, TITLES[page] ?: "多端与同步") {
+                        if (page in TITLES) open(page) else activity.startActivity(Intent(activity, ClipboardSyncActivity::class.java)
+                            .putExtra(ClipboardSyncActivity.EXTRA_SETTING, title))
+                    }
+                }
                 if (found.isEmpty()) list.note("没有找到相关设置")
             }
         })
     }
 
-    /** Every row title of every page, with the page that holds it. */
+    /** Every row title of every page, with the page that holds it, and the settings of ClipboardSyncActivity. */
     private fun searchIndex(): List<Pair<String, String>> = TITLES.keys.filter { it != "Search" }.flatMap { page ->
         val content = LinearLayout(activity)
         build(page, AppSettingsUi(activity, content, palette))
         titles(content).map { it to page }
-    }.distinct()
+    }.distinct() + listOf("同步剪贴板", "保存接收历史（最近 50 条，最多 7 天）").map { it to "ClipboardSync" }
 
     private fun titles(view: View): List<String> = when {
         view.tag == "app-setting-group" -> (0 until (view as ViewGroup).childCount).mapNotNull { firstText(view.getChildAt(it)) }

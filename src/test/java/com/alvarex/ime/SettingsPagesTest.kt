@@ -128,12 +128,30 @@ class SettingsPagesTest {
     }
 
     @Test
-    fun editedPhrasesAreSaved() {
-        val activity = launch("Phrases").get()
-        activity.find<EditText>().setText("nh 你好\nzj 再见")
-        activity.tap("保存常用语")
-        val saved = backup.phrases()
-        assertTrue(saved.size == 2 && saved[0].endsWith("你好") && saved[1].endsWith("再见"))
+    fun editedPhrasesShowInTheKeyboardsPhrasePanel() {
+        val page = launch("Phrases")
+        page.get().find<EditText>().setText("dz 我的地址")
+        page.get().tap("保存常用语")
+        page.pause().stop().destroy()
+        val host = KeyboardHost()
+        host.tap("PHRASE")
+        host.click(host.views().filterIsInstance<TextView>().first { it.text.endsWith("我的地址") }.text.toString())
+        assertTrue(host.text.endsWith("我的地址"))
+    }
+
+    @Test
+    fun theKeyboardPicksUpChangedSettings() {
+        val host = KeyboardHost()
+        launch("Keys").get().tap("字母键始终显示大写")
+        host.settle()
+        assertTrue(host.has("Q"))
+        host.finish()
+        // An engine setting applies from the next field: 小鹤双拼 "ui" is shi.
+        launch("Input").get().tap("双拼方案")
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        val next = KeyboardHost()
+        next.type("ui")
+        assertTrue(next.has("是"))
     }
 
     /** Taps [row] on the data page and answers the document picker with [uri]. */
@@ -178,5 +196,11 @@ class SettingsPagesTest {
         activity.find<EditText>().setText("模糊")
         activity.tap("模糊音")
         assertEquals("输入偏好", activity.page())
+        activity.onBackPressed()
+        activity.find<EditText>().setText("接收历史")
+        activity.tap("保存接收历史（最近 50 条，最多 7 天）")
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(ClipboardSyncActivity::class.java.name, started.component?.className)
+        assertEquals("保存接收历史（最近 50 条，最多 7 天）", started.getStringExtra(ClipboardSyncActivity.EXTRA_SETTING))
     }
 }
