@@ -53,6 +53,11 @@ class KeyboardHost(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int =
         edit.requestFocus()
         service.window.javaClass.getDeclaredMethod("setToken", IBinder::class.java).apply { isAccessible = true }
             .invoke(service.window, Binder())
+        start()
+    }
+
+    /** Starts input on the editor (again, as when it regains focus) and shows the keyboard. */
+    fun start() {
         val info = EditorInfo()
         // The manager hands the IME's key events to the focused view.
         val connection = object : InputConnectionWrapper(edit.onCreateInputConnection(info), true) {

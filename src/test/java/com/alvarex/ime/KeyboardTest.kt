@@ -137,18 +137,21 @@ class KeyboardTest {
         keyboardPrefs("voiceInput" to true)
         val host = KeyboardHost()
         host.tap("MENU")
-        screen(host.window, "quick-menu")
         host.click("单手模式")
-        assertTrue(host.has("q"))
+        val keys = host.key("q").parent.parent as KeyboardView
+        assertTrue(keys.paddingRight > keys.width * 0.18f)
         host.tap("MENU"); host.click("键盘布局"); host.click("五笔")
         assertEquals("wubi", KeyboardPreferences(app).mode)
         for ((card, page) in listOf("外观主题" to "Look", "手势定制" to "Gestures", "输入偏好" to "Input", "按键与触感" to "Keys", "全部设置" to "Home")) {
             host.tap("MENU"); host.click(card)
             assertEquals(page, startedPage())
         }
-        host.tap("MENU"); host.click("剪贴板")
-        assertTrue(host.has("清空本次记录") || host.has("剪贴板暂无文本 · 刷新"))
-        screen(host.window, "quick-clipboard")
+        host.tap("MENU"); host.click("语音输入")
+        assertEquals("Input", startedPage())
+        host.tap("MENU"); host.click("常用语")
+        assertTrue(host.has("暂无常用语 · 去添加"))
+        host.start(); host.tap("MENU"); host.click("剪贴板")
+        assertTrue(host.has("剪贴板暂无文本 · 刷新"))
     }
 
     @Test
