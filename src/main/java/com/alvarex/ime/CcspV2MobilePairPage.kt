@@ -82,7 +82,7 @@ internal class CcspV2MobilePairPage(
     /* Keeps whole code points while the UTF-8 size stays within the limit. */
     private fun String.takeWhileIndexedUtf8(limit: Int) = buildString {
         var length = 0
-        for (point in codePoints().toArray()) {
+        for (point in this@takeWhileIndexedUtf8.codePoints().toArray()) {
             // With 63 bytes kept, a 2-byte "é" makes 65, so it is dropped and the loop stops.
             length += String(Character.toChars(point)).toByteArray(Charsets.UTF_8).size
             if (length > limit) break

@@ -20,8 +20,10 @@ import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -49,6 +51,8 @@ internal class ClipboardSync internal constructor(context: Context, private val 
     @Volatile private var lastLocalCopy = Long.MIN_VALUE / 2
     @Volatile private var applying: String? = null
     private var listening = false
+    private val pushed = ConcurrentHashMap<String, Int>()
+    private var retry: ScheduledFuture<*>? = null
 
     val privateEditor: Boolean get() = privateField
     @Volatile var failed = false
@@ -81,11 +85,13 @@ internal class ClipboardSync internal constructor(context: Context, private val 
         return link.peer.takeIf { it in others } ?: others.firstOrNull()
     }
 
-    private val settingsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> refresh() }
+    private val settingsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> refresh(); wakeV2() }
     private val clipListener = ClipboardManager.OnPrimaryClipChangedListener { captured() }
 
     init {
         settings.registerOnSharedPreferenceChangeListener(settingsListener)
+        // Members exchange their user data on the 30 s interval their Hellos announce.
+        v2Work.scheduleWithFixedDelay({ runCatching(::drainV2) }, 30, 30, TimeUnit.SECONDS)
     }
 
     fun setIme(active: Boolean) {
@@ -134,12 +140,12 @@ internal class ClipboardSync internal constructor(context: Context, private val 
                 CcspV2Listener(app, v2Identity, link, store, { enabled }, { settings.getBoolean("history", true) }, ::received,
                     ::wakeV2, { restartV2(); notifyChanged() }, ::receivedRich, ::domainEnabled, ::receivedDomain)
             }.getOrNull() else null
-            drainV2()
+            runCatching(::drainV2)
         }
     }
 
     private fun wakeV2() {
-        runCatching { v2Work.execute(::drainV2) }
+        runCatching { v2Work.execute { runCatching(::drainV2) } }
     }
 
     // Offers each pending V2 event to its recipient; unreachable ones are tried again later.
@@ -161,7 +167,35 @@ internal class ClipboardSync internal constructor(context: Context, private val 
             }
             notifyChanged()
         }
-        if (again) v2Work.schedule(::drainV2, 5, TimeUnit.SECONDS)
+        if (!pushDomains(link, client)) again = true
+        retry?.cancel(false)
+        if (again) retry = v2Work.schedule({ runCatching(::drainV2) }, 5, TimeUnit.SECONDS)
+    }
+
+    // Sends the snapshot of each switched-on domain (user words, phrases) to every member that has
+    // not had this same snapshot yet; false if a member could not be reached.
+    private fun pushDomains(link: CcspV2Link, client: CcspV2PairClient): Boolean {
+        val self = v2Identity.deviceId
+        var reached = true
+        for (domain in CcspV2UserData.WORDS..CcspV2UserData.PHRASES) {
+            if (!domainEnabled(domain)) continue
+            val chunks = runCatching { userData.snapshot(domain) }.getOrNull() ?: continue
+            val digest = chunks.map { it.contentHashCode() }.hashCode()
+            link.roster.members.filter { it.deviceId != self && it.deviceId !in link.roster.revoked && it.permissions and 2 != 0 }
+                .filter { pushed["${it.deviceId}/$domain"] != digest }.forEach { member ->
+                    val endpoint = endpoint(link, member.deviceId)
+                    val now = System.currentTimeMillis()
+                    val sent = endpoint != null && chunks.all { chunk ->
+                        val sequence = store.update { it.copy(sequence = it.sequence + 1) }.sequence
+                        runCatching {
+                            client.deliverDomain(CcspV2DomainEvent(UUID.randomUUID(), link.roster.groupId, self, member.deviceId,
+                                link.roster.epoch, sequence, now, now + CcspRecipient.IMMEDIATE.ttlMillis, domain, chunk), member, endpoint)
+                        }.getOrDefault(false)
+                    }
+                    if (sent) pushed["${member.deviceId}/$domain"] = digest else reached = false
+                }
+        }
+        return reached
     }
 
     private fun endpoint(link: CcspV2Link, member: UUID): InetSocketAddress? = listener?.endpointFor(member)

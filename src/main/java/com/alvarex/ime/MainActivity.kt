@@ -35,6 +35,8 @@ class MainActivity : Activity() {
     /** Settings pages pushed over Home, with their names; the last one shows. */
     private val pages = mutableListOf<Pair<String, View>>()
     private var tab = -1
+    /** The Sync tab's page; it runs while the tab shows and the activity is started. */
+    private lateinit var syncHome: SyncHomePage
 
     private fun isDarkMode(): Boolean =
         (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
@@ -83,6 +85,16 @@ class MainActivity : Activity() {
         if (Build.VERSION.SDK_INT >= 33) onBackInvokedDispatcher.registerOnBackInvokedCallback(
             OnBackInvokedDispatcher.PRIORITY_DEFAULT,
         ) { back() }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if (tab == 1) syncHome.start()
+    }
+
+    override fun onStop() {
+        syncHome.stop()
+        super.onStop()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -219,9 +231,14 @@ class MainActivity : Activity() {
     }
 
     private fun buildSync(): View {
-        val content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        val content = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(16), 0, dp(16), dp(40))
+        }
         val ui = AppSettingsUi(this, content, palette)
         val bar = ui.navigationBar("多端同步", null, null)
+        syncHome = SyncHomePage(this, ui, palette, { startActivity(Intent(this, SyncDiscoveryActivity::class.java)) },
+            { startActivity(Intent(this, ClipboardSyncActivity::class.java)) }).apply { build() }
         return LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(bar.view, LinearLayout.LayoutParams(-1, dp(AppTokens.NAV_BAR)))
@@ -252,6 +269,7 @@ class MainActivity : Activity() {
         tab = index
         home.visibility = if (index == 0) View.VISIBLE else View.GONE
         sync.visibility = if (index == 1) View.VISIBLE else View.GONE
+        if (index == 1) syncHome.start() else syncHome.stop()
         val icons = listOf(R.drawable.ic_tab_home to R.drawable.ic_tab_home_fill, R.drawable.ic_tab_sync to R.drawable.ic_tab_sync_fill)
         tabs.forEachIndexed { i, (icon, text) ->
             icon.setImageResource(if (i == index) icons[i].second else icons[i].first)

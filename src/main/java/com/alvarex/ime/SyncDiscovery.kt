@@ -127,7 +127,7 @@ internal class SyncDiscovery(
                 if (platform !in 1L..6L || name.isBlank() || name.any(Char::isISOControl)) {
                     return@runCatching null
                 }
-                SyncDiscoveredDevice(id, name, platformName(platform), null, 0, "ble")
+                SyncDiscoveredDevice(id, name, platformName(platform), "", 0, "ble")
             }.getOrNull()
             if (device != null) {
                 // An entry that already has an address (from mDNS) is kept.

@@ -283,7 +283,7 @@ class SyncDiscoveryActivity : Activity() {
         pairing = facade.observePairing(::onPairingEvent)
         switchesSub = facade.observeSwitches { refresh() }
         facade.setForeground(true, hasWindowFocus())
-        radar.setRunning(true)
+        radar.running = true
         // refresh may already start discovery when ready. The startDiscovery call after it is then
         // a no-op because scanning is already set.
         refresh()
@@ -329,7 +329,7 @@ class SyncDiscoveryActivity : Activity() {
         stopDiscovery()
         promptDialog?.dismiss()
         inviteDialog?.dismiss()
-        radar.setRunning(false)
+        radar.running = false
         pairing?.close()
         pairing = null
         switchesSub?.close()

@@ -29,7 +29,8 @@ internal object SyncLab {
 
     /** The process-wide instance the pages use, made afresh with sync on. */
     fun main(): ClipboardSync {
-        ClipboardSync::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        for (type in listOf(ClipboardSync::class.java, SyncFacade::class.java))
+            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         return ClipboardSync.get(app).also(::on)
     }
 
@@ -62,13 +63,15 @@ internal object SyncLab {
     }
 
     /** Every registered service of type is found and resolved to HOST by every browser of it. */
-    fun announce(type: String, count: Int = 2) {
+    @Suppress("UNCHECKED_CAST")
+    fun registered(type: String) = (ShadowNsdManager::class.java.getDeclaredField("registeredListeners")
+        .apply { isAccessible = true }.get(null) as Map<*, NsdServiceInfo>).values.filter { it.serviceType == type }
+
+    /** Waits for count services of type and browsers of it, then plays them to the browsers. */
+    fun announce(type: String, count: Int = 2, browsers: Int = count, only: (NsdServiceInfo) -> Boolean = { true }) {
         val shadow = shadowOf(app.getSystemService(NsdManager::class.java))
-        @Suppress("UNCHECKED_CAST")
-        val registered = ShadowNsdManager::class.java.getDeclaredField("registeredListeners")
-            .apply { isAccessible = true }.get(null) as Map<*, NsdServiceInfo>
-        until { registered.values.count { it.serviceType == type } >= count && shadow.getDiscoveryListeners(type).orEmpty().size >= count }
-        registered.values.toList().filter { it.serviceType == type }.forEach { info ->
+        until { registered(type).size >= count && shadow.getDiscoveryListeners(type).orEmpty().size >= browsers }
+        registered(type).filter(only).forEach { info ->
             shadow.getDiscoveryListeners(type).orEmpty().forEach { it.onServiceFound(info) }
             info.host = InetAddress.getByName(HOST)
             info.hostAddresses = listOf(info.host)
@@ -98,10 +101,17 @@ internal object SyncLab {
     fun views(root: View): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
-    fun click(root: View, text: String) =
-        views(root).first { it is TextView && it.text.toString().startsWith(text) }.performClick()
+    /** Clicks the first text that starts with text, or the clickable row holding it. */
+    fun click(root: View, text: String) {
+        var view: View = views(root).first { it is TextView && it.text.toString().startsWith(text) }
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+    }
 
     fun texts(root: View) = views(root).filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }
 
     fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    fun showing(text: String) = (ShadowDialog.getLatestDialog() as? AlertDialog)
+        ?.takeIf { it.isShowing }?.let { views(it.window!!.decorView) }.orEmpty()
+        .any { it.contentDescription == text || it is TextView && it.text.startsWith(text) }
 }
