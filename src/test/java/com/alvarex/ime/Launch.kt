@@ -15,7 +15,8 @@ import java.io.File
 
 /**
  * The start command (see README): `mvn -B test -Dtest=Launch [-Dpage=Input]` starts the app under
- * Robolectric as the launcher does and writes a PNG of each screen to target/screens/.
+ * Robolectric as the launcher does and writes a PNG of each screen to target/screens/, then shows the
+ * keyboard in an editor (keyboard.png, keyboard-candidates.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
@@ -30,6 +31,15 @@ class Launch {
         screen(activity.window.decorView, "main")
         // A settings page also gets its whole scrolled content.
         activity.findViewById<ViewGroup?>(R.id.page_column)?.let { screen((it.getChildAt(1) as ViewGroup).getChildAt(0), "page") }
+    }
+
+    /** The keyboard in an editor, as the input method manager shows it, with candidates for "nihao". */
+    @Test
+    fun keyboard() {
+        val host = KeyboardHost()
+        host.type("nihao")
+        screen(host.window, "keyboard")
+        screen(host.find("你好").rootView, "keyboard-candidates")
     }
 }
 
