@@ -1088,7 +1088,7 @@ class AlvarexInputMethodService : InputMethodService() {
         engine: NativeEngine?,
     ): Result {
         if (local) {
-            if (prefs.mode == "wubi" && prefs.wubiUser && prefs.learn) {
+            if (prefs.mode == "wubi" && prefs.wubiUser && prefs.learn && !privateSession) {
                 table().matchingCode(entry.text, localCode, prefs.wubiWildcard)
                     ?.let { wubiUser.record(prefs.wubiTable, it, entry.text) }
             }

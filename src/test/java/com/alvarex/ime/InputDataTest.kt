@@ -43,8 +43,7 @@ class InputDataTest {
         val host = KeyboardHost()
         host.press(listOf(1, 4))
         assertTrue(host.has("口") && host.has("中"))
-        host.press(listOf(0, 1))
-        host.tap("SPACE")
+        host.press(listOf(0, 1, 1000))
         assertEquals("中", host.text)
     }
 
@@ -55,8 +54,8 @@ class InputDataTest {
         host.type("w")
         assertTrue(host.has("人") && host.has("你"))
         host.type("qiyg")
-        assertEquals("你", host.text)
         host.tap("SPACE")
+        assertEquals("你一", host.text)
         keyboardPrefs("wubiUnique" to true, "wubiWildcard" to true)
         host.type("trnt")
         assertEquals("你一我", host.text)
