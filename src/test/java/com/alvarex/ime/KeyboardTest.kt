@@ -56,6 +56,23 @@ class KeyboardTest {
         assertEquals("师", host.text)
     }
 
+    /** LANG's key can't be drawn (its label is an emptied literal), so its action is sent as the key sends it. */
+    @Test
+    fun languageToggleGoesThroughTheEngineAndIsRemembered() {
+        keyboardPrefs("rememberLanguage" to true)
+        val host = KeyboardHost()
+        host.service.action("LANG"); host.settle()
+        // English: the letters are typed as they are, auto-capitalised at the start of the field.
+        host.type("ni")
+        assertEquals("Ni", host.text)
+        assertFalse(app.getSharedPreferences("keyboard", 0).getBoolean("lastChinese", true))
+        host.finish()
+        // The next field starts in English too: no candidates for the letters.
+        val next = KeyboardHost().apply { type("ni") }
+        assertEquals("ni", next.text)
+        assertFalse(next.has("你"))
+    }
+
     @Test
     fun spacePicksTheFirstCandidateAndDoubleSpaceGivesAPeriod() {
         keyboardPrefs("doubleSpacePeriod" to true)
