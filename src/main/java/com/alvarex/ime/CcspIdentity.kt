@@ -50,14 +50,7 @@ class CcspIdentity(alias: String, dir: File) {
                 writeInt(pair.public.encoded.size); write(pair.public.encoded)
             }
             dir.mkdirs()
-            val stream = file.startWrite()
-            try {
-                stream.write(bytes.toByteArray())
-                file.finishWrite(stream)
-            } catch (e: Exception) {
-                file.failWrite(stream)
-                throw e
-            }
+            file.replace(bytes.toByteArray())
             pair.private.encoded to pair.public.encoded
         }
         val factory = KeyFactory.getInstance("EC")

@@ -32,14 +32,7 @@ class CcspStore(file: File) {
     internal fun update(transform: (CcspState) -> CcspState): CcspState {
         val next = tidy(transform(state), System.currentTimeMillis())
         if (next != state) {
-            val stream = file.startWrite()
-            try {
-                stream.write(gson.toJson(next).toByteArray(Charsets.UTF_8))
-                file.finishWrite(stream)
-            } catch (e: Exception) {
-                file.failWrite(stream)
-                throw e
-            }
+            file.replace(gson.toJson(next).toByteArray(Charsets.UTF_8))
             state = next
         }
         return state
@@ -133,5 +126,17 @@ class CcspStore(file: File) {
         const val OUTCOMES = 20
         const val HISTORY_SIZE = 50
         const val HISTORY_AGE = 7 * 24 * 3_600_000L
+    }
+}
+
+/** Writes [bytes] as the file's whole new content; on failure the old content stays. */
+internal fun AtomicFile.replace(bytes: ByteArray) {
+    val stream = startWrite()
+    try {
+        stream.write(bytes)
+        finishWrite(stream)
+    } catch (e: Exception) {
+        failWrite(stream)
+        throw e
     }
 }

@@ -47,14 +47,7 @@ class CcspV2Identity(context: Context, namespace: String = "ccsp") {
             val stored = try { file.readFully() } catch (_: FileNotFoundException) { null }
             if (stored != null) return UUID.fromString(String(stored, Charsets.US_ASCII))
             val id = UUID.randomUUID()
-            val stream = file.startWrite()
-            try {
-                stream.write(id.toString().toByteArray(Charsets.US_ASCII))
-                file.finishWrite(stream)
-            } catch (e: Exception) {
-                file.failWrite(stream)
-                throw e
-            }
+            file.replace(id.toString().toByteArray(Charsets.US_ASCII))
             return id
         }
     }
