@@ -19,9 +19,11 @@ import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.InsetDrawable
 import android.graphics.drawable.RippleDrawable
 import android.graphics.drawable.StateListDrawable
+import android.os.Build
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowInsets
 import android.view.WindowManager
 import android.view.animation.PathInterpolator
 import android.widget.Button
@@ -34,6 +36,35 @@ import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
 import kotlin.math.max
+
+/**
+ * The configuration that applies the app theme saved under "appearance"/"theme", for
+ * attachBaseContext (ContextThemeWrapper rejects it once resources have been fetched). Only
+ * "light" or "dark" force a night mode; a missing or other value gives null and follows the system.
+ */
+fun appThemeOverride(base: Context): Configuration? {
+    val mask = when (base.getSharedPreferences("appearance", Context.MODE_PRIVATE).getString("theme", null)) {
+        "light" -> Configuration.UI_MODE_NIGHT_NO
+        "dark" -> Configuration.UI_MODE_NIGHT_YES
+        else -> return null
+    }
+    return Configuration().apply { uiMode = mask }
+}
+
+/**
+ * Pads [view] by the system bars and display cutout so content stays clear of them. The insets
+ * are returned unconsumed.
+ */
+fun padForSystemBars(view: View) = view.setOnApplyWindowInsetsListener { v, insets ->
+    if (Build.VERSION.SDK_INT >= 30) {
+        val bars = insets.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
+        v.setPadding(bars.left, bars.top, bars.right, bars.bottom)
+    } else {
+        @Suppress("DEPRECATION")
+        v.setPadding(insets.systemWindowInsetLeft, insets.systemWindowInsetTop, insets.systemWindowInsetRight, insets.systemWindowInsetBottom)
+    }
+    insets
+}
 
 fun settingsDialog(
     activity: Activity,

@@ -15,7 +15,6 @@ import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowInsets
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -79,16 +78,7 @@ class ClipboardSyncActivity : Activity() {
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(newBase)
-        // Only "light" or "dark" force a night mode; a missing or other value returns early and
-        // follows the system setting.
-        val mode = newBase.getSharedPreferences("appearance", MODE_PRIVATE)
-            .getString("theme", null)
-        val uiMode = when (mode) {
-            "light" -> Configuration.UI_MODE_NIGHT_NO
-            "dark" -> Configuration.UI_MODE_NIGHT_YES
-            else -> return
-        }
-        applyOverrideConfiguration(Configuration().apply { this.uiMode = uiMode })
+        appThemeOverride(newBase)?.let(::applyOverrideConfiguration)
     }
 
     override fun onCreate(state: Bundle?) {
@@ -104,16 +94,7 @@ class ClipboardSyncActivity : Activity() {
         ui = AppSettingsUi(this, content, palette)
         val page = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setBackgroundColor(palette.appBackground)
-            setOnApplyWindowInsetsListener { view, insets ->
-                if (Build.VERSION.SDK_INT >= 30) {
-                    val bars = insets.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
-                    view.setPadding(bars.left, bars.top, bars.right, bars.bottom)
-                } else {
-                    @Suppress("DEPRECATION")
-                    view.setPadding(insets.systemWindowInsetLeft, insets.systemWindowInsetTop, insets.systemWindowInsetRight, insets.systemWindowInsetBottom)
-                }
-                insets
-            }
+            padForSystemBars(this)
         }
         if (Build.VERSION.SDK_INT >= 29) window.isNavigationBarContrastEnforced = false
         window.statusBarColor = palette.appBackground

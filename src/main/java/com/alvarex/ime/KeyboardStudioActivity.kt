@@ -92,16 +92,7 @@ class KeyboardStudioActivity : Activity(), KeyboardThemeRenderer.DraftHost, Keyb
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(newBase)
-        val theme = newBase.getSharedPreferences("appearance", MODE_PRIVATE).getString("theme", null)
-        val mask = when (theme) {
-            "light" -> Configuration.UI_MODE_NIGHT_NO
-            "dark" -> Configuration.UI_MODE_NIGHT_YES
-            else -> return
-        }
-        val configuration = Configuration().apply { uiMode = mask }
-        // ContextThemeWrapper rejects this call once resources have been fetched, so it has to
-        // happen here rather than in onCreate.
-        applyOverrideConfiguration(configuration)
+        appThemeOverride(newBase)?.let(::applyOverrideConfiguration)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

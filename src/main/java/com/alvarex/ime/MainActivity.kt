@@ -9,7 +9,6 @@ import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
-import android.view.WindowInsets
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -44,9 +43,7 @@ class MainActivity : Activity() {
     /** Applies the theme saved under "appearance" as the other screens do. */
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
-        val theme = base.getSharedPreferences("appearance", MODE_PRIVATE).getString("theme", null) ?: return
-        val mask = if (theme == "dark") Configuration.UI_MODE_NIGHT_YES else if (theme == "light") Configuration.UI_MODE_NIGHT_NO else return
-        applyOverrideConfiguration(Configuration().apply { uiMode = mask })
+        appThemeOverride(base)?.let(::applyOverrideConfiguration)
     }
 
     private fun dp(value: Int): Int = (value * resources.displayMetrics.density + 0.5f).toInt()
@@ -65,16 +62,7 @@ class MainActivity : Activity() {
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(palette.appBackground)
-            setOnApplyWindowInsetsListener { view, insets ->
-                if (Build.VERSION.SDK_INT >= 30) {
-                    val bars = insets.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
-                    view.setPadding(bars.left, bars.top, bars.right, bars.bottom)
-                } else {
-                    @Suppress("DEPRECATION")
-                    view.setPadding(insets.systemWindowInsetLeft, insets.systemWindowInsetTop, insets.systemWindowInsetRight, insets.systemWindowInsetBottom)
-                }
-                insets
-            }
+            padForSystemBars(this)
             addView(stack, LinearLayout.LayoutParams(-1, 0, 1f))
             addView(tabBar(), LinearLayout.LayoutParams(-1, dp(AppTokens.TAB_BAR)))
         }

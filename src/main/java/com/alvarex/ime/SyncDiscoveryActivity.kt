@@ -29,7 +29,6 @@ import android.text.InputType
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
-import android.view.WindowInsets
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -102,16 +101,10 @@ class SyncDiscoveryActivity : Activity() {
         return (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
     }
 
-    /**
-     * Applies the theme saved under "appearance" before any resources are read. A missing
-     * preference or any value other than "dark" or "light" returns early and keeps the system
-     * night mode.
-     */
+    /** Applies the theme saved under "appearance" before any resources are read. */
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
-        val theme = base.getSharedPreferences("appearance", MODE_PRIVATE).getString("theme", null) ?: return
-        val mask = if (theme == "dark") Configuration.UI_MODE_NIGHT_YES else if (theme == "light") Configuration.UI_MODE_NIGHT_NO else return
-        applyOverrideConfiguration(Configuration().apply { uiMode = mask })
+        appThemeOverride(base)?.let(::applyOverrideConfiguration)
     }
 
     /**
@@ -135,23 +128,7 @@ class SyncDiscoveryActivity : Activity() {
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(palette.appBackground)
-            // Pads the root by the system bars and display cutout so content stays clear of them.
-            // The insets are returned unconsumed.
-            setOnApplyWindowInsetsListener { view, windowInsets ->
-                if (Build.VERSION.SDK_INT >= 30) {
-                    val insets = windowInsets.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
-                    view.setPadding(insets.left, insets.top, insets.right, insets.bottom)
-                } else {
-                    @Suppress("DEPRECATION")
-                    view.setPadding(
-                        windowInsets.systemWindowInsetLeft,
-                        windowInsets.systemWindowInsetTop,
-                        windowInsets.systemWindowInsetRight,
-                        windowInsets.systemWindowInsetBottom
-                    )
-                }
-                windowInsets
-            }
+            padForSystemBars(this)
         }
         if (Build.VERSION.SDK_INT >= 29) window.isNavigationBarContrastEnforced = false
         window.statusBarColor = palette.appBackground

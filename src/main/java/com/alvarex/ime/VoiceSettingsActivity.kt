@@ -2,7 +2,6 @@ package com.alvarex.ime
 
 import android.app.Activity
 import android.content.Context
-import android.content.res.Configuration
 import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -15,9 +14,7 @@ class VoiceSettingsActivity : Activity() {
     /** Applies the app theme saved under "appearance" as the other screens do. */
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
-        val theme = base.getSharedPreferences("appearance", MODE_PRIVATE).getString("theme", null) ?: return
-        val mask = if (theme == "dark") Configuration.UI_MODE_NIGHT_YES else if (theme == "light") Configuration.UI_MODE_NIGHT_NO else return
-        applyOverrideConfiguration(Configuration().apply { uiMode = mask })
+        appThemeOverride(base)?.let(::applyOverrideConfiguration)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
