@@ -200,7 +200,7 @@ class AlvarexInputMethodService : InputMethodService() {
                 // and normal, or when its user data is stale; a private engine gets no user-data
                 // directory.
                 if (current == null || privateSession != privateField || !current.isUserDataCurrent()) {
-                    engine?.close()
+                    engine?.close(); engine = null
                     startupChinese = null
                     privateSession = privateField
                     engine = NativeEngine(NativeEngine.installData(this), if (privateField) null else File(filesDir, "UserData").also(File::mkdirs), !noLearning)

@@ -199,7 +199,8 @@ internal class CcspV2PairClient(
             val status = result.uint()
             result.finish()
             require(status in 0L..1L)
-            true
+            // Status 1 is a refusal, as in deliver: the caller sends the snapshot again.
+            status == 0L
         }
     }
 

@@ -233,7 +233,7 @@ class FloatingCandidates(
     // A candidate TextView with the borderless selectable background.
     private fun cell() = TextView(context).apply {
         typeface = candidateTypeface
-        textSize = prefs.candidateSize
+        textSize = KeyboardThemeRenderer.candidateSize(context, prefs.candidateSize)
         gravity = Gravity.CENTER
         setPadding(dp(12), 0, dp(12), 0)
         minHeight = dp(44)

@@ -354,8 +354,9 @@ class GesturePracticeView(context: Context, private val palette: AlvarexDesign) 
   }
 
   override fun onTouchEvent(event: MotionEvent): Boolean {
-    // After completion every touch is consumed without changing state.
-    if (finished) return true
+    // After completion every touch is consumed without changing state, but for the lift, which
+    // still ends the touch.
+    if (finished && event.actionMasked != MotionEvent.ACTION_UP && event.actionMasked != MotionEvent.ACTION_CANCEL) return true
     // Stops a scrolling parent from taking over the drags this view measures.
     parent?.requestDisallowInterceptTouchEvent(true)
     val pointerIndex = event.actionIndex
@@ -420,8 +421,8 @@ class GesturePracticeView(context: Context, private val palette: AlvarexDesign) 
       }
       MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
         removeCallbacks(holdCheck)
-        // Must be checked before emojiHover is cleared below.
-        if (gesture == TeachGesture.EMOJI_SLIDE && emojiOpen && emojiHover >= 0) complete()
+        // Must be checked before emojiHover is cleared below. A cancelled touch is no release.
+        if (event.actionMasked == MotionEvent.ACTION_UP && gesture == TeachGesture.EMOJI_SLIDE && emojiOpen && emojiHover >= 0) complete()
         touching = false
         shiftDown = false
         uppercaseShown = null

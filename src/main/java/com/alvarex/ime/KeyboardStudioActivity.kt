@@ -285,7 +285,8 @@ class KeyboardStudioActivity : Activity(), KeyboardThemeRenderer.DraftHost, Keyb
         // Undo, redo or a reload can remove the selected slot, so a stale id is cleared before the
         // keyboard is told.
         if (slotAt(selected) == null) selected = -1
-        editKeyboard.selected = selected
+        // Key selection is only highlighted on the layout tab.
+        editKeyboard.selected = if (mode == 0) selected else -1
         refreshPreview()
         if (mode == 0) layoutEditor.render() else appearance.refreshQuietly()
         updateBar()

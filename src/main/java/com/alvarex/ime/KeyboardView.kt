@@ -935,7 +935,7 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
                     handler.removeCallbacks(openNine); pressSpring(view, false); view.isPressed = false
                     val used = chordUsed
                     val inside = event.x >= 0f && event.y >= 0f && event.x <= view.width && event.y <= view.height
-                    if (key == "SHIFT") { shiftHeld = false; if (used) showHeldCase(false) } else numberHeld = false
+                    if (key == "SHIFT") { shiftHeld = false; showHeldCase(false) } else numberHeld = false
                     chordUsed = false
                     // A release outside the key, after a chord or after the panel opened does not type the key.
                     if (event.actionMasked == MotionEvent.ACTION_UP && !used && !nineOpened && inside) {

@@ -125,7 +125,7 @@ class LocalInputTable(val mode: String, private val bytes: ByteBuffer) {
                 val code = code(row)
                 // Prefers the longest code, then the heavier row, then the lower row index.
                 if (matches(code) && (best == null || code.length > best.length ||
-                        code.length == best.length && better(row, bestRow) == row)) {
+                        code.length == best.length && better(bestRow, row) == row)) {
                     best = code
                     bestRow = row
                 }

@@ -32,6 +32,7 @@ class SegmentedControl(
     private val texts = ArrayList<TextView>()
     private val d = palette.density
     private val inset = (2f * d).toInt()
+    private lateinit var follow: Motion.DragFollow
 
     init {
         background = palette.shape(if (palette.dark) 0xFF303743.toInt() else 0xFFEDEFF1.toInt(), 8)
@@ -64,7 +65,7 @@ class SegmentedControl(
         // While dragging, the thumb is clamped between the first and last segment. On release it
         // projects ahead by velocity and snaps to the nearest segment. For example, with w 100 and
         // projected 160, (160 + 50) / 100 gives 2.
-        val follow = Motion.dragFollow(0, this,
+        follow = Motion.dragFollow(0, this,
             onDrag = { dx ->
                 thumb.translationX = (base(selected) + dx).coerceIn(0f, base(labels.lastIndex))
             }, onRelease = { _, v ->
@@ -73,7 +74,8 @@ class SegmentedControl(
                 val idx = ((projected + w / 2f) / w).toInt().coerceIn(labels.indices)
                 select(idx, user = true, velocity = v)
             })
-        // Every event is fed to the drag follower. Returning false leaves it unconsumed.
+        // Events that no label takes, and the rest of a drag taken from a label, are fed to the
+        // drag follower here. Returning false leaves them unconsumed.
         setOnTouchListener { _, e -> follow.feed(e); false }
     }
 
@@ -123,6 +125,7 @@ class SegmentedControl(
         }
     }
 
-    // Never intercept, so the labels receive their own clicks.
-    override fun onInterceptTouchEvent(ev: MotionEvent) = false
+    // A press on a label is fed to the drag follower too; it is taken from the label only once it
+    // turns into a drag, so taps still reach the labels as clicks.
+    override fun onInterceptTouchEvent(ev: MotionEvent) = follow.feed(ev)
 }

@@ -20,6 +20,8 @@ class StudioDraft(private val context: Context, private val prefs: KeyboardPrefe
     private val layouts = mutableMapOf<String, List<List<KeySlot>>>()
     private var savedTheme = theme
     private val savedLayouts = mutableMapOf<String, List<List<KeySlot>>>()
+    // Each page's rows before its first edit, which undo goes back to once that edit is undone.
+    private val originalLayouts = mutableMapOf<String, List<List<KeySlot>>>()
     private val undoStack = ArrayDeque<Snapshot>()
     private val redoStack = ArrayDeque<Snapshot>()
     var onChange: (() -> Unit)? = null
@@ -68,7 +70,7 @@ class StudioDraft(private val context: Context, private val prefs: KeyboardPrefe
         if (clean.isEmpty() || clean == this.rows(keyboard, page)) return
         // The saved baseline for a key is captured only before its first edit, so dirty can
         // compare against it.
-        if (k !in savedLayouts) savedLayouts[k] = storedRows(keyboard, page)
+        if (k !in savedLayouts) savedLayouts[k] = storedRows(keyboard, page).also { originalLayouts[k] = it }
         record()
         layouts[k] = clean
         onChange?.invoke()
@@ -77,8 +79,9 @@ class StudioDraft(private val context: Context, private val prefs: KeyboardPrefe
     private fun restore(value: Snapshot) {
         theme = value.theme
         live = null
-        // Keys missing from the snapshot are removed so layouts matches the snapshot exactly.
-        layouts.keys.toList().forEach { if (it !in value.layouts) layouts.remove(it) }
+        // Pages missing from the snapshot were not edited yet then, so they go back to their rows
+        // before the first edit; the stored rows may since hold a saved edit.
+        layouts.keys.toList().forEach { if (it !in value.layouts) layouts[it] = originalLayouts.getValue(it) }
         layouts.putAll(value.layouts)
     }
     fun undo(): Boolean {

@@ -156,6 +156,8 @@ class StudioEditKeyboard(
         private var downX = 0f
         private var downY = 0f; private var downSrc = -1
         private var dragging = -1
+        // Set when a long press selected a block slot, so its release is no tap.
+        private var heldBlock = false
         private var ghost: BitmapDrawable? = null
         private var ghostOffX = 0f
         private var ghostOffY = 0f
@@ -194,6 +196,7 @@ class StudioEditKeyboard(
                 MotionEvent.ACTION_DOWN -> {
                     downX = e.x; downY = e.y
                     downSrc = keys().firstOrNull { it.rect.contains(e.x, e.y) }?.src ?: -1
+                    heldBlock = false
                     if (downSrc >= 0) handler.postDelayed(longPress, ViewConfiguration.getLongPressTimeout().toLong())
                     // This stops a scrolling parent from taking the gesture during a long press or
                     // drag.
@@ -209,7 +212,7 @@ class StudioEditKeyboard(
                 MotionEvent.ACTION_UP -> {
                     handler.removeCallbacks(longPress)
                     if (dragging >= 0) drop(e.x, e.y)
-                    else {
+                    else if (!heldBlock) {
                         // Tapping the selected key again clears the selection. Tapping outside any
                         // key gives -1.
                         selected = if (downSrc == selected) -1 else downSrc
@@ -233,6 +236,7 @@ class StudioEditKeyboard(
             if (isBlock(src)) {
                 activity.toast("字母区与数字区是整体，可调整宽度，不能拖动或删除")
                 performHapticFeedback(HapticFeedbackConstants.REJECT)
+                heldBlock = true
                 return
             }
             // A slot can span several views, for example across lines, so the ghost is painted

@@ -17,6 +17,9 @@ object StudioMotion {
     fun spatial(update: (Float) -> Unit) =
         Spring(0.36f, 0.80f, update)
 
+    // Each panel's open height and target from its latest expand call, which its spring reads.
+    private val latest = java.util.WeakHashMap<View, Pair<Int, Float>>()
+
     /** Exponential decay of a velocity over time t. */
     private fun decay(v: Float, t: Float): Float = v * Math.exp((-t).toDouble()).toFloat()
     /**
@@ -54,16 +57,18 @@ object StudioMotion {
         view.measure(View.MeasureSpec.makeMeasureSpec(panelWidth, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         val full = view.measuredHeight
+        latest[view] = full to target
         val active = spring ?: Spring(0.36f, 0.86f) { v ->
+            val (fullHeight, goal) = latest.getValue(view)
             view.layoutParams = view.layoutParams.apply {
                 // Near 1 it switches to WRAP_CONTENT so later content changes aren't clipped.
                 // Otherwise full 300 at v 0.5 gives 150.
                 height = if (v >= 0.999f) ViewGroup.LayoutParams.WRAP_CONTENT
-                         else (full * v.coerceAtLeast(0f)).toInt()
+                         else (fullHeight * v.coerceAtLeast(0f)).toInt()
             }
             view.alpha = v.coerceIn(0f, 1f)
             // The view is hidden only when closing and the value has nearly reached 0.
-            view.visibility = if (v <= 0.001f && target == 0f) View.GONE else View.VISIBLE
+            view.visibility = if (v <= 0.001f && goal == 0f) View.GONE else View.VISIBLE
         }.also { it.snap(if (open) 0f else 1f) }
         // Made visible first so opening from GONE can be seen during the animation.
         view.visibility = View.VISIBLE

@@ -35,17 +35,22 @@ object StudioSchemes {
     fun saveTheme(c: Context, name: String, theme: KeyboardTheme) {
         // An unparsable store is replaced by an empty object, so earlier schemes are lost on save.
         val all = runCatching { JSONObject(prefs(c).getString(THEME_SCHEMES, "{}")!!) }.getOrDefault(JSONObject())
+        // A scheme saved again under its own name has its files in its folder, so they are read
+        // before the folder is wiped.
+        val bg = theme.backgroundImage?.let { File(c.filesDir, it) }?.takeIf { it.isFile }?.readBytes()
+        val font = theme.candidateFont?.takeIf { it != "system" }?.let { File(c.filesDir, it) }?.takeIf { it.isFile }
+        val fontBytes = font?.readBytes()
         // 复制资源到方案目录
         val dir = File(c.filesDir, "theme/schemes/${safe(name)}").apply { deleteRecursively(); mkdirs() }
         var t = theme
-        theme.backgroundImage?.let { rel ->
-            File(c.filesDir, rel).takeIf { it.isFile }?.copyTo(File(dir, "bg.jpg"), true)
+        theme.backgroundImage?.let { _ ->
+            bg?.let { File(dir, "bg.jpg").writeBytes(it) }
             t = t.copy(backgroundImage = "theme/schemes/${safe(name)}/bg.jpg")
         }
-        t.candidateFont?.takeIf { it != "system" }?.let { rel ->
-            val f = File(c.filesDir, rel).takeIf { it.isFile }
-            if (f != null) {
-                f.copyTo(File(dir, f.name), true)
+        t.candidateFont?.takeIf { it != "system" }?.let { _ ->
+            val f = font
+            if (f != null && fontBytes != null) {
+                File(dir, f.name).writeBytes(fontBytes)
                 t = t.copy(candidateFont = "theme/schemes/${safe(name)}/${f.name}")
             }
         }

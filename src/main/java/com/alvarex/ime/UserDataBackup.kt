@@ -50,6 +50,7 @@ class UserDataBackup(private val directory: File) {
     fun replacePhrases(source: String, allowUncoded: Boolean = false) = withCurrentData {
         val values = phraseLines(source.lineSequence(), allowUncoded)
         writeAtomic(phrase, values.joinToString("\n"))
+        generations[key] = (generations[key] ?: 0L) + 1L
     }
 
     /**

@@ -92,7 +92,7 @@ object VoiceModels {
     fun removeListener(listener: Listener) { listeners.remove(listener) }
     fun isDownloading(id: String) = running.containsKey(id)
     fun progressOf(id: String) = progress[id]
-    fun cancel(id: String) { if (running.containsKey(id)) running[id] = true }
+    fun cancel(id: String) { running.replace(id, true) }
 
     fun download(context: Context, ids: List<String>) {
         val app = context.applicationContext

@@ -3,6 +3,8 @@ package com.alvarex.ime
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
@@ -112,6 +114,10 @@ class SettingsPagesTest {
             val root = next.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
             assertEquals(AlvarexDesign(night, 1f).appBackground, (root.background as ColorDrawable).color)
         }
+        // Dragging the thumb from the first segment to the last picks the last.
+        val control = launch("Look").get().find<SegmentedControl>()
+        drag(control, control.width / 6f, control.height / 2f, control.width * 5 / 6f, control.height / 2f)
+        assertEquals("dark", app.getSharedPreferences("appearance", 0).getString("theme", null))
     }
 
     @Test
@@ -125,13 +131,23 @@ class SettingsPagesTest {
         drag(practice, x, y, x, y - practice.height * 0.4f)
         assertTrue(prefs.swipeClear)
         assertTrue(views(activity.window.decorView).any { it is Switch && it.text == "删除键上滑清空输入" && it.isChecked })
+        // The lift after the lesson was done ended the touch: the view rests as a cancel leaves it.
+        fun drawn() = Bitmap.createBitmap(practice.width, practice.height, Bitmap.Config.ARGB_8888).also { practice.draw(Canvas(it)) }
+        drawn() // the first draw after the lesson differs from later ones
+        val shown = drawn()
+        practice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0f, 0f, 0))
+        assertTrue(shown.sameAs(drawn()))
     }
 
     @Test
     fun editedPhrasesShowInTheKeyboardsPhrasePanel() {
+        val engine = NativeEngine(NativeEngine.installData(app), File(app.filesDir, "UserData"), true)
         val page = launch("Phrases")
         page.get().find<EditText>().setText("dz 我的地址")
         page.get().tap("保存常用语")
+        // An engine opened before the edit sees its user data as stale.
+        assertFalse(engine.isUserDataCurrent())
+        engine.close()
         page.pause().stop().destroy()
         val host = KeyboardHost()
         host.tap("PHRASE")

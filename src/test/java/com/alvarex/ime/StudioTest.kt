@@ -199,6 +199,11 @@ class StudioTest {
         assertEquals(null, a.draft.theme.candidateFont)
         a.tap("我的方案"); item(1); item(0)
         assertEquals(kept.candidateFont?.substringAfterLast('/'), a.draft.theme.candidateFont?.substringAfterLast('/'))
+        // Saved again under its own name, the scheme keeps its font file.
+        a.tap("我的方案"); item(0)
+        views(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText("我的外观 1")
+        button(BUTTON_POSITIVE)
+        assertTrue(File(app.filesDir, StudioSchemes.loadTheme(app, "我的外观 1")!!.candidateFont!!).isFile)
         a.tap("我的方案"); item(1); item(1)
         assertEquals(emptyList<String>(), StudioSchemes.themeNames(app))
     }
@@ -253,5 +258,13 @@ class StudioTest {
         a.tap("更多"); item(2); item(1); a.answer(Uri.fromFile(file))
         waitFor { a.currentRows() == saved }
         assertEquals(saved, KeyboardLayouts.stored(app, "qwerty.default", "letters"))
+
+        // A page's first edit, saved and then undone, brings back the page as it was, unsaved.
+        a.tap("英文"); a.tap("数字")
+        val before = a.currentRows()
+        a.select("MENU"); a.tap("删除此按钮"); a.tap("保存")
+        a.tap("撤销")
+        assertEquals(before, a.currentRows())
+        assertTrue(a.draft.dirty)
     }
 }
