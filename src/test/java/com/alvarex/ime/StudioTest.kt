@@ -15,6 +15,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -30,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
@@ -206,6 +208,25 @@ class StudioTest {
         assertTrue(File(app.filesDir, StudioSchemes.loadTheme(app, "我的外观 1")!!.candidateFont!!).isFile)
         a.tap("我的方案"); item(1); item(1)
         assertEquals(emptyList<String>(), StudioSchemes.themeNames(app))
+    }
+
+    @Test
+    fun groupReopensToItsGrownContent() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        fun line() = TextView(activity).apply { text = "背景" }
+        val body = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; addView(line()) }
+        activity.setContentView(LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; addView(body) })
+        idle()
+        val spring = StudioMotion.expand(body, false, null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        repeat(3) { body.addView(line()) }
+        body.measure(View.MeasureSpec.makeMeasureSpec((body.parent as View).width, View.MeasureSpec.EXACTLY), 0)
+        val full = body.measuredHeight
+        StudioMotion.expand(body, true, spring)
+        // One frame of the opening, stepped here: the looper's frames would run it to its end at once.
+        spring.doFrame(System.nanoTime())
+        assertTrue(spring.value in 0.01f..0.9f)
+        assertEquals((full * spring.value).toInt(), body.layoutParams.height)
     }
 
     /** Taps the key for [token] on the studio's edit keyboard, through its editing layer. */
