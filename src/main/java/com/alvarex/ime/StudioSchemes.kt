@@ -48,10 +48,9 @@ object StudioSchemes {
             t = t.copy(backgroundImage = "theme/schemes/${safe(name)}/bg.jpg")
         }
         t.candidateFont?.takeIf { it != "system" }?.let { _ ->
-            val f = font
-            if (f != null && fontBytes != null) {
-                File(dir, f.name).writeBytes(fontBytes)
-                t = t.copy(candidateFont = "theme/schemes/${safe(name)}/${f.name}")
+            if (font != null && fontBytes != null) {
+                File(dir, font.name).writeBytes(fontBytes)
+                t = t.copy(candidateFont = "theme/schemes/${safe(name)}/${font.name}")
             }
         }
         // Saving under an existing name replaces that scheme.
