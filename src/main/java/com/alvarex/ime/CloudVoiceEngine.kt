@@ -50,7 +50,7 @@ class CloudVoiceEngine : VoiceEngine {
             // rate is 16000 × 2 = 32000, and the block align is 2. One second of audio gives 32000
             // data bytes and a RIFF size of 32036.
             header.put("RIFF".toByteArray()).putInt(36 + pcm.size()).put("WAVEfmt ".toByteArray())
-                .putInt(16).putShort(1).putShort(1).putInt(16_000).putInt(32_000).putShort(2)
+                .putInt(16).putShort(1).putShort(1).putInt(VOICE_RATE).putInt(32_000).putShort(2)
                 .putShort(16).put("data".toByteArray()).putInt(pcm.size())
 
             val boundary = UUID.randomUUID().toString()

@@ -60,7 +60,7 @@ class SherpaVoiceEngine : VoiceEngine {
           read { samples ->
             if (cancelled()) return@read
             // Raw chunks are kept only when the offline refine pass will run.
-            stream.acceptWaveform(samples, 16000); if (refine) audio.add(samples); detector.acceptWaveform(samples)
+            stream.acceptWaveform(samples, VOICE_RATE); if (refine) audio.add(samples); detector.acceptWaveform(samples)
             val currentText = decode()
             // A finished VAD segment closes the turn. Its text is committed and the stream is
             // reset, so the next turn starts empty.
@@ -68,7 +68,7 @@ class SherpaVoiceEngine : VoiceEngine {
             partial(committed.toString() + turn)
           }
           // Trailing silence flushes the last frames out of the streaming decoder
-          stream.acceptWaveform(FloatArray(4800), 16000); stream.inputFinished(); val finalText = decode(); committed.append(finalText.ifBlank { turn })
+          stream.acceptWaveform(FloatArray(4800), VOICE_RATE); stream.inputFinished(); val finalText = decode(); committed.append(finalText.ifBlank { turn })
         } finally { detector.release() }
       } finally { stream.release() }
     } finally { recognizer.release() }
@@ -86,7 +86,7 @@ class SherpaVoiceEngine : VoiceEngine {
         tokens = pack(context, "refine", "tokens.txt"), numThreads = 2)))
       try {
         val stream = recognizer.createStream()
-        try { stream.acceptWaveform(all, 16000); recognizer.decode(stream); recognizer.getResult(stream).text } finally { stream.release() }
+        try { stream.acceptWaveform(all, VOICE_RATE); recognizer.decode(stream); recognizer.getResult(stream).text } finally { stream.release() }
       } finally { recognizer.release() }
     }.getOrDefault("").ifBlank { text }
     if (cancelled()) return ""
