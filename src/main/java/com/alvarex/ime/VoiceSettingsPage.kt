@@ -145,7 +145,7 @@ fun VoiceController.showPanel(anchor: View, language: String, finished: (String)
     // The same array is handed to WaveformView. Writes appear on the next invalidate.
     val bars = FloatArray(32)
     // The waveform must stay child 1 of root, because onLevel looks it up by that index.
-    root.addView(WaveformView(context, design, bars), LinearLayout.LayoutParams(-1, (24f * design.density).toInt()))
+    root.addView(WaveformView(context, design, bars), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (24f * design.density).toInt()))
     // The last argument makes the popup non-focusable.
     val panel = PopupWindow(root, anchor.width, ViewGroup.LayoutParams.WRAP_CONTENT, false)
     panel.setOutsideTouchable(true)
