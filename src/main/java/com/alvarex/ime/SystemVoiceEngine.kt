@@ -21,10 +21,10 @@ class SystemVoiceEngine : VoiceEngine {
 
     override fun start(context: Context, language: String, callback: VoiceCallback): VoiceSession? {
         // One recognizer is reused across sessions until release() clears it.
-        val v = input ?: OnDeviceVoiceInput(context).also { input = it }
+        val voiceInput = input ?: OnDeviceVoiceInput(context).also { input = it }
         // Guards onFinal to at most once per session, and to none after cancel.
         var finished = false
-        val started = v.start(
+        val started = voiceInput.start(
             if (language.startsWith("en")) "en-US" else "zh-CN",
             callback::onPartial,
             callback::onLevel,
@@ -41,11 +41,11 @@ class SystemVoiceEngine : VoiceEngine {
         // When starting fails the caller gets no session to stop or cancel.
         if (!started) return null
         return object : VoiceSession {
-            override fun stop() = v.stop()
+            override fun stop() = voiceInput.stop()
             override fun cancel() {
                 // 取消后不再回调结果，直接释放识别器
                 finished = true
-                v.close()
+                voiceInput.close()
             }
         }
     }
