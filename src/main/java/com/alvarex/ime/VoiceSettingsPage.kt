@@ -89,7 +89,7 @@ fun buildVoiceSettings(activity: Activity, container: LinearLayout) {
         val button = voiceButton(row, pack.title) { }
         lateinit var listener: VoiceModels.Listener
         listener = object : VoiceModels.Listener {
-            override fun onProgress(id: String, bytes: Long, total: Long) { if (id == pack.id) refresh(pack, button) }
+            override fun onProgress(id: String, done: Long, total: Long) { if (id == pack.id) refresh(pack, button) }
             override fun onFinished(id: String, error: String?) { if (id == pack.id) { refresh(pack, button); if (error != null) Toast.makeText(activity, error, Toast.LENGTH_SHORT).show() } }
         }
         // Listen for download progress only while the row is on screen
