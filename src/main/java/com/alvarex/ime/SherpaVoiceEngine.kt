@@ -68,7 +68,7 @@ class SherpaVoiceEngine : VoiceEngine {
             partial(committed.toString() + turn)
           }
           // Trailing silence flushes the last frames out of the streaming decoder
-          stream.acceptWaveform(FloatArray(4800), VOICE_RATE); stream.inputFinished(); val finalText = decode(); committed.append(finalText.ifBlank { turn })
+          stream.acceptWaveform(FloatArray(4800), VOICE_RATE); stream.inputFinished(); committed.append(decode().ifBlank { turn })
         } finally { detector.release() }
       } finally { stream.release() }
     } finally { recognizer.release() }

@@ -24,8 +24,7 @@ object VoiceRuntime {
     fun prepare(context: Context) {
         // The path is fixed on the first call; later calls, even with another context, keep it.
         if (library == null) {
-            val base = context.applicationContext
-            library = File(VoiceModels.packDir(base, "runtime"), LIBRARY)
+            library = File(VoiceModels.packDir(context.applicationContext, "runtime"), LIBRARY)
         }
     }
 
