@@ -187,7 +187,7 @@ class StudioLayoutEditor(
         inspectorRow(panel, "宽度", LinearLayout(activity).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(
-                inspectorSmall("−", slot.weight - unit >= 0.5f) {
+                inspectorSmall("−", slot.weight - unit >= LayoutEditModel.MIN_WEIGHT) {
                     inspectorEdit(id, { it.resize(row, column, -unit) })
                 },
                 LinearLayout.LayoutParams(dp(44), dp(36))
@@ -201,7 +201,7 @@ class StudioLayoutEditor(
                 contentDescription = "占本行宽度 ${Math.round(slot.weight / rowTotal * 100f)}%"
             }, LinearLayout.LayoutParams(dp(56), -2))
             addView(
-                inspectorSmall("+", slot.weight + unit <= 200f) {
+                inspectorSmall("+", slot.weight + unit <= LayoutEditModel.MAX_WEIGHT) {
                     inspectorEdit(id, { it.resize(row, column, unit) })
                 },
                 LinearLayout.LayoutParams(dp(44), dp(36))
