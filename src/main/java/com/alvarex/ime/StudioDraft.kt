@@ -49,7 +49,7 @@ class StudioDraft(private val context: Context, private val prefs: KeyboardPrefe
     private fun record() {
         undoStack.addLast(snapshot())
         // History is capped at 100 steps, and the oldest step is dropped first.
-        if (undoStack.size > 100) undoStack.removeFirst()
+        if (undoStack.size > LayoutEditModel.MAX_HISTORY) undoStack.removeFirst()
         redoStack.clear()
     }
 
