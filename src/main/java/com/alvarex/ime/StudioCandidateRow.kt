@@ -41,7 +41,7 @@ class StudioCandidateRow(
         // The floating look is used when this row is forced floating or when the candidate bar is
         // not docked.
         val showFloating = floating || !prefs.candidateDocked
-        val alternative = prefs.glassKeyboard
+        val glass = prefs.glassKeyboard
         val basePanel = if (showFloating) {
             KeyboardThemeRenderer.floatBackgroundColor(activity, material)
         } else {
@@ -50,7 +50,7 @@ class StudioCandidateRow(
         val style = KeyboardThemeRenderer.candidates(
             activity,
             material,
-            alternative,
+            glass,
             basePanel,
             prefs.candidateColor
         )
@@ -81,8 +81,8 @@ class StudioCandidateRow(
             bar.background = KeyboardThemeRenderer.floatPanel(
                 activity,
                 material,
-                alternative,
-                material.panel(alternative, 12)
+                glass,
+                material.panel(glass, KeyboardMaterial.PANEL_RADIUS)
             )
             bar.elevation = KeyboardThemeRenderer.floatElevation(activity, dp(2).toFloat())
             // A negative theme value means unset and falls back to 4dp. Otherwise it is scaled by
