@@ -321,9 +321,9 @@ class KeyboardStudioActivity : Activity(), KeyboardThemeRenderer.DraftHost, Keyb
     }
 
     private fun moreMenu() {
-        val schemes = arrayOf("恢复当前页面的默认布局", "恢复默认外观", "布局方案…")
+        val items = arrayOf("恢复当前页面的默认布局", "恢复默认外观", "布局方案…")
         settingsDialog(this).setTitle("更多")
-            .setItems(schemes) { _, which ->
+            .setItems(items) { _, which ->
                 when (which) {
                     0 -> {
                         val name = KeyboardLayouts.keyboards.first { it.id == target.first }.title
