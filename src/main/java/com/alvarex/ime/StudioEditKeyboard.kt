@@ -108,9 +108,8 @@ class StudioEditKeyboard(
         val out = mutableListOf<KeyInfo>()
         var lineIndex = 0
         for (li in 0 until keyboard.childCount) {
-            val row = keyboard.getChildAt(li)
-            val line = row as? ViewGroup ?: continue
-            var source = false
+            val line = keyboard.getChildAt(li) as? ViewGroup ?: continue
+            var hasKeys = false
             for (ki in 0 until line.childCount) {
                 val key = line.getChildAt(ki)
                 // Views without a key_src tag, or with a negative one, are not editable keys.
@@ -121,11 +120,11 @@ class StudioEditKeyboard(
                 val left = keyboard.left + line.left + key.left.toFloat()
                 val top = keyboard.top + line.top + key.top.toFloat()
                 out += KeyInfo(key, RectF(left, top, left + key.width, top + key.height), src, lineIndex)
-                source = true
+                hasKeys = true
             }
             // Rows with no editable keys do not advance lineIndex, so line numbers can differ from
             // child indices.
-            if (source) lineIndex++
+            if (hasKeys) lineIndex++
         }
         return out
     }
