@@ -493,7 +493,7 @@ internal class StudioAppearance(
         format: (Float) -> String,
         set: (KeyboardTheme, Float) -> KeyboardTheme
     ) {
-        slider(ui, title, value, default, min, max, 100, format) { th, v -> set(th, v) }
+        slider(ui, title, value, default, min, max, 100, format, set)
     }
 
     // ── 按键 ──
