@@ -157,7 +157,7 @@ class LocalInputTable(val mode: String, private val bytes: ByteBuffer) {
         val result = LinkedHashSet<String>()
         if (fuzzyWubi) {
             val exact = ArrayList<IntRange>()
-            val shorter = ArrayList<IntRange>()
+            val longer = ArrayList<IntRange>()
             val prefix = code.substringBefore('z')
             var row = lower(prefix)
             // Codes are ASCII below 0x7f, so this bound covers every code that starts with the
@@ -169,7 +169,7 @@ class LocalInputTable(val mode: String, private val bytes: ByteBuffer) {
                 val rowLength = rowEnd - rowStart
                 if (rowLength >= code.length && (!exactOnly || rowLength == code.length) &&
                     code.indices.all { code[it] == 'z' || code[it].code.toByte() == bytes[rowStart + it] }) {
-                    val target = if (rowLength == code.length) exact else shorter
+                    val target = if (rowLength == code.length) exact else longer
                     val range = target.lastOrNull()
                     // Adjacent matching rows are merged into one range so emit() can use the tree
                     // on it.
@@ -180,7 +180,7 @@ class LocalInputTable(val mode: String, private val bytes: ByteBuffer) {
             }
             emit(result, limit, exact)
             // Rows with longer codes only fill the space left after the exact matches.
-            if (!exactOnly && result.size < limit) emit(result, limit, shorter)
+            if (!exactOnly && result.size < limit) emit(result, limit, longer)
         } else {
             val start = lower(code)
             val end = lower(code + 1.toChar())
