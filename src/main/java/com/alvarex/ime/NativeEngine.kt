@@ -19,7 +19,6 @@ class NativeEngine(private val system: File, private val user: File?, private va
         userData?.withCurrentData { generation = it; open() } ?: open()
 
     private fun open(): Long {
-        val user = user
         return nativeCreate(system.path.encodeToByteArray(), user?.path.orEmpty().encodeToByteArray(), if (learn) 7 else 5)
     }
 
@@ -30,10 +29,9 @@ class NativeEngine(private val system: File, private val user: File?, private va
 
     fun step(kind: Int = 4, code: Int = 0, argument: String? = null): EngineState {
         check(handle != 0L)
-        val data = userData
-        val result = if (kind == 10 && data != null) {
+        val result = if (kind == 10 && userData != null) {
             // If the user data changed since this engine opened it, send kind 4 instead.
-            data.withCurrentData { nativeStep(handle, if (generation != it) 4 else kind, code, null) }
+            userData.withCurrentData { nativeStep(handle, if (generation != it) 4 else kind, code, null) }
         } else {
             nativeStep(handle, kind, code, argument?.encodeToByteArray())
         }
