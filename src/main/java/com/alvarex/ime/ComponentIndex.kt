@@ -9,7 +9,7 @@ object ComponentIndex {
     @Throws(IOException::class)
     fun get(context: Context): ComponentLookup =
         cached ?: synchronized(this) {
-            cached ?: context.assets.open("Components/lookup.tsv")
+            cached ?: context.assets.open(ComponentLookup.ASSET_PATH)
                 .bufferedReader().use(ComponentLookup::load)
                 .also { cached = it }
         }
