@@ -194,7 +194,7 @@ class UserDataBackup(private val directory: File) {
         private val generations = mutableMapOf<String, Long>()
 
         fun writeAtomic(file: File, content: String) {
-            val parent = file.parentFile ?: error("Required value was null.")
+            val parent = checkNotNull(file.parentFile)
             parent.mkdirs()
             val temporary = File.createTempFile("alvarex-", ".tmp", parent)
             try {
