@@ -20,7 +20,7 @@ class BrandBar(
   private val expanded = (64f * density).toInt()
   private val collapsed = (44f * density).toInt()
   /**
-   * Starts at -1 so the first apply(0f) is not skipped by the equality check in apply.
+   * Starts at -1 so the first collapseTo(0f) is not skipped by the equality check in collapseTo.
    */
   private var progress = -1f
 
@@ -77,9 +77,9 @@ class BrandBar(
       Gravity.BOTTOM,
     ))
     minimumHeight = collapsed
-    // Mark and wordmark sizes and margins are set only in apply, so this call completes the
+    // Mark and wordmark sizes and margins are set only in collapseTo, so this call completes the
     // initial layout.
-    apply(0f)
+    collapseTo(0f)
 
     // Unless motion is reduced, the mark scales up and the wordmark slides in one beat later.
     if (!Motion.reduced(this)) {
@@ -101,7 +101,7 @@ class BrandBar(
     }
   }
 
-  private fun apply(p: Float) {
+  private fun collapseTo(p: Float) {
     if (p == progress) return
     progress = p
     // Interpolates 64dp to 44dp: p = 0.5 gives 54dp (times density).
@@ -133,7 +133,7 @@ class BrandBar(
     // 32dp.
     val distance = (expanded - collapsed) * 1.6f
     scroll.setOnScrollChangeListener { _, _, scrollY, _, _ ->
-      apply((scrollY / distance).coerceIn(0f, 1f))
+      collapseTo((scrollY / distance).coerceIn(0f, 1f))
     }
   }
 }
