@@ -99,8 +99,7 @@ class GesturePracticeView(context: Context, private val palette: AlvarexDesign) 
   override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
     keys.clear()
     val keyGap = 5f * density
-    val leftPadding = 4f * density
-    val padding = leftPadding
+    val padding = 4f * density
     // Four rows with three gaps. Example at density 1, h=200: (200 − 8 − 15) / 4 = 44.25.
     val keyHeight = (h - padding * 2 - keyGap * 3) / 4
     // Ten columns of the top row with nine gaps. Example w=360: (360 − 8 − 45) / 10 = 30.7.
@@ -125,21 +124,21 @@ class GesturePracticeView(context: Context, private val palette: AlvarexDesign) 
     "zxcvbnm".forEachIndexed { i, c ->
       keys += Key(c.toString(), c.toString(), RectF(x + i * (keyWidth + keyGap), top, x + i * (keyWidth + keyGap) + keyWidth, top + keyHeight))
     }
-    val rightLeft = w - leftPadding - 1.4f * keyWidth
+    val rightLeft = w - padding - 1.4f * keyWidth
     keys += Key("DEL", "⌫", RectF(rightLeft, top, rightLeft + 1.4f * keyWidth, top + keyHeight))
     top += keyHeight + keyGap
-    x = leftPadding
+    x = padding
     listOf(Triple("123", "123", 1.25f * keyWidth), Triple("SYM", "符", 1.25f * keyWidth), Triple("EMOJI", "😊", 1.25f * keyWidth)).forEach { (id, label, width) ->
       keys += Key(id, label, RectF(x, top, x + width, top + keyHeight))
       x += width + keyGap
     }
-    val enterLeft = w - leftPadding - 1.8f * keyWidth
+    val enterLeft = w - padding - 1.8f * keyWidth
     // SPACE fills everything between the left-hand keys and LANG, which starts one gap after this
     // point.
     val rightButtonsLeft = enterLeft - keyGap - 1.25f * keyWidth - keyGap
     keys += Key("SPACE", "", RectF(x, top, rightButtonsLeft, top + keyHeight))
     keys += Key("LANG", "中/英", RectF(rightButtonsLeft + keyGap, top, rightButtonsLeft + keyGap + 1.25f * keyWidth, top + keyHeight))
-    keys += Key("ENTER", "换行", RectF(enterLeft, top, w - leftPadding, top + keyHeight))
+    keys += Key("ENTER", "换行", RectF(enterLeft, top, w - padding, top + keyHeight))
     // Emoji strip sits above the EMOJI key.
     val emoji = key("EMOJI")!!.rect
     val size = keyHeight * 0.95f
@@ -163,7 +162,7 @@ class GesturePracticeView(context: Context, private val palette: AlvarexDesign) 
     keyPaint.color = keyboardBackground
     canvas.drawRoundRect(0f, 0f, width.toFloat(), height.toFloat(), 12f * density, 12f * density, keyPaint)
     val now = SystemClock.uptimeMillis()
-    val activeGesture = target()
+    val targetId = target()
     val demoProgress = ((now - start) % 1400) / 1400f
     keys.forEach { key ->
       val active = (key == primary && touching) || (key.id == "SHIFT" && shiftDown)
@@ -175,12 +174,11 @@ class GesturePracticeView(context: Context, private val palette: AlvarexDesign) 
         else -> palette.appSurface
       }
       canvas.drawRoundRect(key.rect, 6f * density, 6f * density, keyPaint)
-      if (key.id == activeGesture && !touching && !finished) {
-        val pulse = demoProgress
+      if (key.id == targetId && !touching && !finished) {
         // The ring fades from alpha 170 to 0 while growing outward by up to 4 dp every 1400 ms.
-        ring.color = ((170 * (1f - pulse)).toInt().coerceIn(0, 255) shl 24) or (palette.appAccent and 0x00ffffff)
+        ring.color = ((170 * (1f - demoProgress)).toInt().coerceIn(0, 255) shl 24) or (palette.appAccent and 0x00ffffff)
         ring.strokeWidth = 2f * density
-        val outset = 4f * pulse * density
+        val outset = 4f * demoProgress * density
         canvas.drawRoundRect(key.rect.left - outset, key.rect.top - outset, key.rect.right + outset, key.rect.bottom + outset, 8f * density, 8f * density, ring)
       }
       textPaint.color = palette.appText
@@ -278,8 +276,8 @@ class GesturePracticeView(context: Context, private val palette: AlvarexDesign) 
     if (gesture != TeachGesture.LANG_HOLD && gesture != TeachGesture.NUMBER_HOLD && gesture != TeachGesture.SHIFT_HOLD && gesture != TeachGesture.SPACE_LONG) {
       trail.color = ((90 * quad.alpha).toInt() shl 24) or (palette.appAccent and 0x00ffffff)
       trail.strokeWidth = 10f * density
-      val pathInGhosts = Path().apply { moveTo(startX, startY); lineTo(quad.x, quad.y) }
-      canvas.drawPath(pathInGhosts, trail)
+      val path = Path().apply { moveTo(startX, startY); lineTo(quad.x, quad.y) }
+      canvas.drawPath(path, trail)
     }
     dot(canvas, quad.x, quad.y, quad.alpha)
     if (quad.ring > 0f) {
