@@ -147,9 +147,9 @@ object Motion {
     fun enter(view: View, delay: Long = 0, rise: Float = 14f, tier: Tier = Tier.SPATIAL) {
         // Final state is applied at once, ignoring delay.
         if (reduced(view)) { view.alpha = 1f; view.translationY = 0f; return }
-        val dg = view.resources.displayMetrics.density
+        val density = view.resources.displayMetrics.density
         view.alpha = 0f
-        view.translationY = rise * dg
+        view.translationY = rise * density
         view.postDelayed({
             spring(view, Prop.ALPHA, 1f, Tier.DAILY)
             spring(view, Prop.Y, 0f, tier)
@@ -172,7 +172,7 @@ object Motion {
         private val onRelease: (offset: Float, velocity: Float) -> Unit,
     ) : View.OnTouchListener {
         private var vt: VelocityTracker? = null
-        private var dx0 = 0f; private var dy0 = 0f
+        private var downX = 0f; private var downY = 0f
         var dragging = false
             private set
 
@@ -187,11 +187,11 @@ object Motion {
                     vt?.recycle(); vt = VelocityTracker.obtain(); vt!!.addMovement(e)
                     // Raw screen coordinates stay stable while onDrag moves the view under the
                     // finger.
-                    dx0 = e.rawX; dy0 = e.rawY; dragging = false
+                    downX = e.rawX; downY = e.rawY; dragging = false
                 }
                 MotionEvent.ACTION_MOVE -> {
                     vt?.addMovement(e)
-                    val dx = e.rawX - dx0; val dy = e.rawY - dy0
+                    val dx = e.rawX - downX; val dy = e.rawY - downY
                     val main = if (axis == 0) dx else dy
                     val cross = if (axis == 0) dy else dx
                     // With slop 16 px, main 20 and cross 15 starts a drag, because 20 > 16 and 20
@@ -210,7 +210,7 @@ object Motion {
                     vt?.computeCurrentVelocity(1000)
                     val vel = vt?.let { if (axis == 0) it.xVelocity else it.yVelocity } ?: 0f
                     val offset = if (dragging)
-                        (if (axis == 0) e.rawX - dx0 else e.rawY - dy0) else 0f
+                        (if (axis == 0) e.rawX - downX else e.rawY - downY) else 0f
                     if (dragging) onRelease(offset, vel)
                     vt?.recycle(); vt = null
                     val was = dragging

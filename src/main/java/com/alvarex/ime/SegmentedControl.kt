@@ -30,8 +30,8 @@ class SegmentedControl(
     private val thumb = View(context)
     private val row = LinearLayout(context)
     private val texts = ArrayList<TextView>()
-    private val d = palette.density
-    private val inset = (2f * d).toInt()
+    private val density = palette.density
+    private val inset = (2f * density).toInt()
     private lateinit var follow: Motion.DragFollow
 
     init {
@@ -40,12 +40,12 @@ class SegmentedControl(
 
         // Thumb: width is set in onMeasure, position by the spring.
         thumb.background = palette.shape(if (palette.dark) 0xFF4A5363.toInt() else 0xFFFFFFFF.toInt(), 6)
-        thumb.elevation = if (palette.dark) 0f else 1.5f * d
+        thumb.elevation = if (palette.dark) 0f else 1.5f * density
         addView(thumb, LayoutParams(0, LayoutParams.MATCH_PARENT))
 
         // Raising the row above the thumb draws the labels over it. The null outline keeps the row
         // from casting its own shadow.
-        row.elevation = thumb.elevation + 0.5f * d
+        row.elevation = thumb.elevation + 0.5f * density
         row.outlineProvider = null // no shadow for the label row
         addView(row, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
