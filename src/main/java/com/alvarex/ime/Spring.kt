@@ -34,6 +34,6 @@ class Spring(private val response: Float = 0.34f, private val damping: Float = 0
 		while (dt > 0f) { val step = minOf(dt, 1f / 240f); val force = (-k * (value - target) - c * velocity); velocity += force * step; value += velocity * step; dt -= step }
 		// The spring settles once it is within 0.1% in position and 1% in velocity, both scaled by
 		// max(1, |target|). It then lands exactly on the target.
-		if (abs(value - target) < max(1f, abs(target)) * 0.001f && abs(velocity) < max(1f, abs(target)) * 0.01f) { val t = target; value = target; velocity = 0f; running = false; onUpdate(t); onEnd?.invoke() } else { onUpdate(value); Choreographer.getInstance().postFrameCallback(this) }
+		if (abs(value - target) < max(1f, abs(target)) * 0.001f && abs(velocity) < max(1f, abs(target)) * 0.01f) { value = target; velocity = 0f; running = false; onUpdate(target); onEnd?.invoke() } else { onUpdate(value); Choreographer.getInstance().postFrameCallback(this) }
 	}
 }
