@@ -85,11 +85,11 @@ fun settingsDialog(
                 val density = activity.resources.displayMetrics.density
                 val dark = activity.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
                 val design = AlvarexDesign(dark, density)
-                alert.window?.setDimAmount(0.32f)
+                alert.window?.setDimAmount(AppTokens.DIALOG_DIM)
                 val inset = (16f * density).toInt()
-                alert.window?.setBackgroundDrawable(InsetDrawable(design.shape(design.appSurface, 12), inset))
+                alert.window?.setBackgroundDrawable(InsetDrawable(design.shape(design.appSurface, AppTokens.DIALOG_RADIUS), inset))
                 val metrics = activity.resources.displayMetrics
-                val width = minOf(metrics.widthPixels, (400f * density).toInt())
+                val width = minOf(metrics.widthPixels, (AppTokens.DIALOG_MAX * density).toInt())
                 alert.window?.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
                 alert.window?.decorView?.let { styleViews(design, it) }
                 for (which in intArrayOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL)) {
@@ -143,20 +143,20 @@ class AlvarexDesign(
     val floatingShadow = if (dark) 0x66000000.toInt() else 0x14000000.toInt()
     private val controlBlue = if (dark) 0xFF2F6AC4.toInt() else 0xFF3878D8.toInt()
     private val muted = if (dark) 0xFF9DA9B9.toInt() else 0xFF888888.toInt()
-    val appAccent = if (dark) 0xFF729FE6.toInt() else 0xFF3878D8.toInt()
-    val appFill = if (dark) 0xFF2F6AC4.toInt() else 0xFF3878D8.toInt()
-    val appBackground = if (dark) 0xFF1C2027.toInt() else 0xFFF5F6F7.toInt()
-    val appSurface = if (dark) 0xFF262B34.toInt() else 0xFFFFFFFF.toInt()
-    val appInputFill = if (dark) 0xFF303743.toInt() else 0xFFFFFFFF.toInt()
-    val appText = if (dark) 0xFFE8EBF1.toInt() else 0xFF222222.toInt()
-    val appSecondary = if (dark) 0xFFB7C0CD.toInt() else 0xFF888888.toInt()
-    val appTertiary = if (dark) 0xFF9DA9B9.toInt() else 0xFFA3A3A3.toInt()
-    val appBorder = if (dark) 0xFF3C4553.toInt() else 0xFFE5E5E5.toInt()
-    val appSeparator = if (dark) 0xFF3C4553.toInt() else 0xFFE5E5E5.toInt()
-    val appIcon = if (dark) 0xFF9DA9B9.toInt() else 0xFF65758B.toInt()
-    val appActive = if (dark) 0xFF2E3D55.toInt() else 0xFFEAF2FF.toInt()
-    val appFocus = if (dark) 0xFF9AA3B0.toInt() else 0xFF5F6670.toInt()
-    val appDanger = if (dark) 0xFFE57373.toInt() else 0xFFAD3838.toInt()
+    val appAccent = if (dark) AppTokens.BLUE_DARK else AppTokens.BLUE
+    val appFill = if (dark) AppTokens.BLUE_FILL_DARK else AppTokens.BLUE
+    val appBackground = if (dark) AppTokens.BACKGROUND_DARK else AppTokens.BACKGROUND_LIGHT
+    val appSurface = if (dark) AppTokens.SURFACE_DARK else 0xFFFFFFFF.toInt()
+    val appInputFill = if (dark) AppTokens.INPUT_DARK else 0xFFFFFFFF.toInt()
+    val appText = if (dark) AppTokens.TEXT_DARK else AppTokens.TEXT_LIGHT
+    val appSecondary = if (dark) AppTokens.SECONDARY_DARK else AppTokens.SECONDARY_LIGHT
+    val appTertiary = if (dark) AppTokens.TERTIARY_DARK else AppTokens.TERTIARY_LIGHT
+    val appBorder = if (dark) AppTokens.BORDER_DARK else AppTokens.BORDER_LIGHT
+    val appSeparator = if (dark) AppTokens.BORDER_DARK else AppTokens.SEPARATOR_LIGHT
+    val appIcon = if (dark) AppTokens.ICON_DARK else AppTokens.ICON_LIGHT
+    val appActive = if (dark) AppTokens.ACTIVE_DARK else AppTokens.ACTIVE_LIGHT
+    val appFocus = if (dark) AppTokens.FOCUS_DARK else AppTokens.FOCUS_LIGHT
+    val appDanger = if (dark) AppTokens.DANGER_TEXT_DARK else AppTokens.DANGER_TEXT
 
     /**
      * Half the density rounded to nearest, never below one pixel: density 1 gives 1, 2.75 gives 1
@@ -182,13 +182,13 @@ class AlvarexDesign(
         }
 
     fun appInput(): Drawable = StateListDrawable().apply {
-        addState(intArrayOf(android.R.attr.state_focused), shape(appInputFill, 6).apply {
+        addState(intArrayOf(android.R.attr.state_focused), shape(appInputFill, AppTokens.INPUT_RADIUS).apply {
             // Rounds 1.5dp to the nearest pixel with ties to even, then keeps at least one pixel:
             // density 1 gives 2, 2 gives 3, 2.75 gives 4.
             val focusStroke = java.lang.Math.rint((1.5f * density).toDouble()).toFloat().toInt()
             setStroke(focusStroke.coerceAtLeast(1), appFocus)
         })
-        addState(intArrayOf(), shape(appInputFill, 6).apply { setStroke(hairline(), appBorder) })
+        addState(intArrayOf(), shape(appInputFill, AppTokens.INPUT_RADIUS).apply { setStroke(hairline(), appBorder) })
     }
 
     /**
@@ -211,7 +211,7 @@ class AlvarexDesign(
         // The View minimum and the TextView minimum are separate, so both are cleared to let the
         // button shrink to its text.
         view.setMinWidth(0)
-        view.minimumHeight = (46f * density).toInt()
+        view.minimumHeight = (AppTokens.ROW * density).toInt()
         // Both minimum heights are set to 46dp for the same reason.
         view.setMinHeight(view.minimumHeight)
         view.textSize = 16f
@@ -234,9 +234,9 @@ class AlvarexDesign(
         view.letterSpacing = 0f
         view.minimumWidth = 0
         view.setMinWidth(0)
-        view.minimumHeight = (36f * density).toInt()
+        view.minimumHeight = (AppTokens.BUTTON_HEIGHT * density).toInt()
         view.setMinHeight(view.minimumHeight)
-        view.textSize = 15f
+        view.textSize = AppTokens.BUTTON_TEXT
         view.typeface = appMedium()
         // Density truncated, at least one pixel: density 2.75 gives 2.
         val strokeWidth = density.toInt().coerceAtLeast(1)
@@ -244,33 +244,33 @@ class AlvarexDesign(
             dangerous && primary -> StateListDrawable().apply {
                 addState(
                     intArrayOf(-android.R.attr.state_enabled),
-                    shape(0xFFD95C5C.toInt(), 8).apply { alpha = 128 },
+                    shape(AppTokens.DANGER_FILL, AppTokens.BUTTON_RADIUS).apply { alpha = 128 },
                 )
-                addState(intArrayOf(android.R.attr.state_pressed), shape(0xFFC94F4F.toInt(), 8))
-                addState(intArrayOf(), filledShape(8, 0xFFD95C5C.toInt(), 0xFFC94F4F.toInt(), 0.06f))
+                addState(intArrayOf(android.R.attr.state_pressed), shape(AppTokens.DANGER_PRESSED, AppTokens.BUTTON_RADIUS))
+                addState(intArrayOf(), filledShape(AppTokens.BUTTON_RADIUS, AppTokens.DANGER_FILL, AppTokens.DANGER_PRESSED, 0.06f))
             }
             primary -> StateListDrawable().apply {
                 val fill = appFill
-                val stroke = if (dark) 0xFF25589F.toInt() else 0xFF326CC2.toInt()
+                val stroke = if (dark) AppTokens.BLUE_STROKE_DARK else AppTokens.BLUE_STROKE
                 addState(
                     intArrayOf(-android.R.attr.state_enabled),
-                    shape(if (dark) 0xFF34445C.toInt() else 0xFFB8CBE5.toInt(), 8),
+                    shape(if (dark) AppTokens.BLUE_DISABLED_DARK else AppTokens.BLUE_DISABLED, AppTokens.BUTTON_RADIUS),
                 )
                 addState(
                     intArrayOf(android.R.attr.state_pressed),
-                    shape(if (dark) stroke else 0xFF2E68C2.toInt(), 8).apply {
+                    shape(if (dark) stroke else AppTokens.BLUE_PRESSED, AppTokens.BUTTON_RADIUS).apply {
                         setStroke(strokeWidth, stroke)
                     },
                 )
                 addState(
                     intArrayOf(),
-                    filledShape(8, fill, stroke, if (dark) 0.04f else 0.10f),
+                    filledShape(AppTokens.BUTTON_RADIUS, fill, stroke, if (dark) 0.04f else 0.10f),
                 )
             }
             else -> StateListDrawable().apply {
                 val fill = if (dark) 0xFF303743.toInt() else 0xFFFFFFFF.toInt()
-                addState(intArrayOf(android.R.attr.state_pressed), shape(if (dark) 0xFF262B34.toInt() else 0xFFF5F6F7.toInt(), 8).apply { setStroke(strokeWidth, appBorder) })
-                addState(intArrayOf(), shape(fill, 8).apply { setStroke(strokeWidth, appBorder) })
+                addState(intArrayOf(android.R.attr.state_pressed), shape(if (dark) AppTokens.SURFACE_DARK else AppTokens.PRESSED_LIGHT, AppTokens.BUTTON_RADIUS).apply { setStroke(strokeWidth, appBorder) })
+                addState(intArrayOf(), shape(fill, AppTokens.BUTTON_RADIUS).apply { setStroke(strokeWidth, appBorder) })
             }
         }
         view.background = background
@@ -373,7 +373,7 @@ class AlvarexDesign(
         view.setHintTextColor(appTertiary)
         view.textSize = 16f
         view.setPadding((12f * density).toInt(), (8f * density).toInt(), (12f * density).toInt(), (8f * density).toInt())
-        view.minimumHeight = (40f * density).toInt()
+        view.minimumHeight = (AppTokens.FIELD * density).toInt()
     }
 
     fun styleAppSwitch(view: Switch) {
@@ -383,7 +383,7 @@ class AlvarexDesign(
         view.thumbTintList = null
         view.trackTintList = null
         view.buttonTintList = null
-        val offTrack = if (dark) 0xFF3C4553.toInt() else 0xFFD8DBDF.toInt()
+        val offTrack = if (dark) AppTokens.SWITCH_OFF_DARK else AppTokens.SWITCH_OFF_LIGHT
         view.trackDrawable = StateListDrawable().apply {
             // Track states cross-fade only when system animations are on; otherwise they swap
             // instantly.
@@ -396,7 +396,7 @@ class AlvarexDesign(
             // everything else.
             addState(
                 intArrayOf(android.R.attr.state_pressed, android.R.attr.state_checked),
-                trackShape(if (dark) 0xFF25589F.toInt() else 0xFF2E68C2.toInt()),
+                trackShape(if (dark) AppTokens.BLUE_STROKE_DARK else AppTokens.BLUE_PRESSED),
             )
             addState(
                 intArrayOf(android.R.attr.state_checked),
@@ -407,19 +407,19 @@ class AlvarexDesign(
         view.thumbDrawable = StateListDrawable().apply {
             addState(
                 intArrayOf(android.R.attr.state_checked),
-                controlShape(0xFFFFFFFF.toInt(), 16, 16, stroke = 0xFFE5E5E5.toInt()),
+                controlShape(0xFFFFFFFF.toInt(), AppTokens.SWITCH_THUMB, AppTokens.SWITCH_THUMB, stroke = AppTokens.BORDER_LIGHT),
             )
             addState(
                 intArrayOf(),
                 controlShape(
-                    if (dark) 0xFFB7C0CD.toInt() else 0xFFFFFFFF.toInt(),
-                    16,
-                    16,
-                    stroke = if (dark) offTrack else 0xFFE5E5E5.toInt(),
+                    if (dark) AppTokens.SECONDARY_DARK else 0xFFFFFFFF.toInt(),
+                    AppTokens.SWITCH_THUMB,
+                    AppTokens.SWITCH_THUMB,
+                    stroke = if (dark) offTrack else AppTokens.BORDER_LIGHT,
                 ),
             )
         }
-        view.switchMinWidth = (36f * density).toInt()
+        view.switchMinWidth = (AppTokens.SWITCH_WIDTH * density).toInt()
         view.switchPadding = (16f * density).toInt()
     }
 
@@ -427,8 +427,8 @@ class AlvarexDesign(
      * 36 by 20 dp with radius 10 makes a pill. The Switch reads the track's padding when placing
      * the thumb, so the 2dp inset keeps the thumb off the track ends.
      */
-    private fun trackShape(fill: Int): GradientDrawable = controlShape(fill, 36, 20).apply {
-        val inset = (2f * density).toInt()
+    private fun trackShape(fill: Int): GradientDrawable = controlShape(fill, AppTokens.SWITCH_WIDTH, AppTokens.SWITCH_HEIGHT).apply {
+        val inset = (AppTokens.CONTROL_INSET * density).toInt()
         setPadding(inset, 0, inset, 0)
     }
 
@@ -459,10 +459,10 @@ class AlvarexDesign(
             tickMark = null
             thumbTintList = null
             thumb = controlShape(
-                if (dark) 0xFFE8EBF1.toInt() else 0xFFFFFFFF.toInt(),
+                if (dark) AppTokens.TEXT_DARK else 0xFFFFFFFF.toInt(),
                 16,
                 16,
-                stroke = if (dark) 0xFF3C4553.toInt() else 0xFFE5E5E5.toInt(),
+                stroke = if (dark) AppTokens.BORDER_DARK else AppTokens.BORDER_LIGHT,
             )
             // The thumb is 16dp wide, so the offset is 8dp; matching padding puts the thumb centre
             // exactly at the track ends. At density 2 that is 16 pixels each side.
@@ -475,8 +475,8 @@ class AlvarexDesign(
             val endX = (width - paddingRight).toFloat()
             val centerY = height / 2f
             // The track is 4dp tall, so its half-height and corner radius are both 2dp.
-            val radius = 4f * density / 2f
-            brush.color = if (dark) 0xFF3C4553.toInt() else 0xFFE5E5E5.toInt()
+            val radius = AppTokens.SLIDER_TRACK * density / 2f
+            brush.color = if (dark) AppTokens.BORDER_DARK else AppTokens.BORDER_LIGHT
             canvas.drawRoundRect(startX, centerY - radius, endX, centerY + radius, radius, radius, brush)
             brush.color = appFill
             // Progress maps linearly onto the padded track; max is floored at 1 so zero never
@@ -815,12 +815,12 @@ class AlvarexDesign(
         val toast = TextView(activity).apply {
             tag = "alvarex-local-toast"
             text = message
-            textSize = 14f
+            textSize = AppTokens.TOAST_TEXT
             setTextColor(0xFFFFFFFF.toInt())
             val horizontal = (16f * density).toInt()
             val vertical = (12f * density).toInt()
             setPadding(horizontal, vertical, horizontal, vertical)
-            background = shape(0xFF222222.toInt(), 8)
+            background = shape(AppTokens.TOAST, 8)
             elevation = 4f * density
             // A polite live region lets screen readers announce the message without interrupting.
             accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
@@ -830,7 +830,7 @@ class AlvarexDesign(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL,
         ).apply {
-            bottomMargin = (72f * density).toInt()
+            bottomMargin = (AppTokens.TOAST_BOTTOM * density).toInt()
             marginStart = (16f * density).toInt()
             marginEnd = marginStart
         })
