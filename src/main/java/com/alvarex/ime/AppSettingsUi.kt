@@ -74,21 +74,21 @@ class AppSettingsUi(
         // Closing the open card makes rows added after this header start a new card below it.
         card = null
         footerStart = null
-        content.addView(label(title, 12f, palette.appSecondary).apply {
-            setPadding(dp(16), dp(if (sections == 0 && content.childCount == 0) 4 else 24), dp(16), dp(6))
+        content.addView(label(title, AppTokens.SECTION, palette.appSecondary).apply {
+            setPadding(dp(16), dp(if (sections == 0 && content.childCount == 0) 4 else AppTokens.SECTION_TOP), dp(16), dp(AppTokens.SECTION_BOTTOM))
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isAccessibilityHeading = true
         })
         sections++
     }
 
     /** Notes added while no group is open mark where the next group is inserted. */
-    fun note(value: String) = label(value, 12f, palette.appSecondary).apply {
+    fun note(value: String) = label(value, AppTokens.FOOTNOTE, palette.appSecondary).apply {
         // Only the first note in a run records the index. If `content` holds 3 children, the note
         // goes in at index 3, and a later card is inserted at 3, pushing the note to 4.
         if (card == null && footerStart == null) {
             footerStart = content.childCount
         }
-        setPadding(dp(16), dp(6), dp(16), dp(4))
+        setPadding(dp(16), dp(AppTokens.FOOTER_TOP), dp(16), dp(4))
         setLineSpacing(dp(2).toFloat(), 1f)
     }.also(content::addView)
 
@@ -98,7 +98,7 @@ class AppSettingsUi(
         val group = card ?: LinearLayout(activity).also {
             it.orientation = LinearLayout.VERTICAL
             it.tag = "app-setting-group"
-            it.background = palette.shape(palette.appSurface, 10)
+            it.background = palette.shape(palette.appSurface, AppTokens.RADIUS)
             it.clipToOutline = true
             content.addView(
                 it,
@@ -125,7 +125,7 @@ class AppSettingsUi(
     fun gap() {
         card = null
         footerStart = null
-        content.addView(View(activity), LinearLayout.LayoutParams(-1, dp(24)))
+        content.addView(View(activity), LinearLayout.LayoutParams(-1, dp(AppTokens.GROUP_GAP)))
     }
 
     private fun chevron() = ImageView(activity).apply {
@@ -164,10 +164,10 @@ class AppSettingsUi(
         action: (() -> Unit)? = null
     ) = LinearLayout(activity).apply {
         gravity = Gravity.CENTER_VERTICAL
-        minimumHeight = dp(46)
+        minimumHeight = dp(AppTokens.ROW)
         setPadding(dp(16), dp(10), dp(16), dp(10))
-        if (iconRes != 0) addView(icon(iconRes), LinearLayout.LayoutParams(dp(22), dp(22)).apply {
-            marginEnd = dp(12)
+        if (iconRes != 0) addView(icon(iconRes), LinearLayout.LayoutParams(dp(AppTokens.ICON), dp(AppTokens.ICON)).apply {
+            marginEnd = dp(AppTokens.ICON_GAP)
         })
         addView(
             label(title),
@@ -175,11 +175,11 @@ class AppSettingsUi(
         )
         addView(label(value, 16f, palette.appSecondary).apply {
             gravity = Gravity.END
-            maxWidth = dp(200)
+            maxWidth = dp(AppTokens.VALUE_MAX)
             setPadding(dp(8), 0, 0, 0)
         })
         if (action != null) {
-            addView(chevron(), LinearLayout.LayoutParams(dp(14), dp(14)).apply { marginStart = dp(4) })
+            addView(chevron(), LinearLayout.LayoutParams(dp(AppTokens.CHEVRON_SIZE), dp(AppTokens.CHEVRON_SIZE)).apply { marginStart = dp(4) })
             background = palette.appRowRipple()
             isFocusable = true
             isClickable = true
@@ -203,7 +203,7 @@ class AppSettingsUi(
         text = title
         textSize = 16f
         setTextColor(palette.appText)
-        minimumHeight = dp(46)
+        minimumHeight = dp(AppTokens.ROW)
         setPadding(dp(16), dp(10), dp(16), dp(10))
         background = null
         palette.styleAppSwitch(this)
@@ -211,7 +211,7 @@ class AppSettingsUi(
         // `change`.
         isChecked = checked
         isEnabled = enabled
-        alpha = if (enabled) 1f else .5f
+        alpha = if (enabled) 1f else AppTokens.DISABLED_ALPHA
         setOnCheckedChangeListener { _, value -> change(value) }
     }.also { row(it) }
 
@@ -252,13 +252,13 @@ class AppSettingsUi(
         // the state.
         row.isEnabled = enabled
         row.isClickable = enabled
-        row.alpha = if (enabled) 1f else .5f
+        row.alpha = if (enabled) 1f else AppTokens.DISABLED_ALPHA
     }
 
     fun option(title: String, selected: Boolean, choose: () -> Unit) =
         LinearLayout(activity).apply {
             gravity = Gravity.CENTER_VERTICAL
-            minimumHeight = dp(46)
+            minimumHeight = dp(AppTokens.ROW)
             setPadding(dp(16), dp(10), dp(16), dp(10))
             addView(
                 label(title),
@@ -271,7 +271,7 @@ class AppSettingsUi(
                 imageTintList = ColorStateList.valueOf(palette.appAccent)
                 visibility = if (selected) View.VISIBLE else View.INVISIBLE
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-            }, LinearLayout.LayoutParams(dp(22), dp(22)))
+            }, LinearLayout.LayoutParams(dp(AppTokens.ICON), dp(AppTokens.ICON)))
             isSelected = selected
             contentDescription = title + if (selected) "，已选择" else ""
             background = palette.appRowRipple()
@@ -298,7 +298,7 @@ class AppSettingsUi(
         LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(16), dp(12), dp(16), dp(4))
-            val valueLabel = label(sliderFormat(max, value), 14f, palette.appSecondary).apply {
+            val valueLabel = label(sliderFormat(max, value), AppTokens.SLIDER_VALUE, palette.appSecondary).apply {
                 fontFeatureSettings = "tnum"
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
             }
@@ -377,7 +377,7 @@ class AppSettingsUi(
     /**
      * Added straight to `content`, so it does not affect `card` or `footerStart`.
      */
-    fun largeTitle(title: String) = label(title, 30f, bold = true).apply {
+    fun largeTitle(title: String) = label(title, AppTokens.LARGE_TITLE, bold = true).apply {
         setPadding(dp(4), dp(4), 0, dp(12))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isAccessibilityHeading = true
     }.also(content::addView)
@@ -385,7 +385,7 @@ class AppSettingsUi(
     fun navigationBar(title: String, parent: String?, back: (() -> Unit)?): NavigationBar {
         // The 96dp margins on each side keep a centered title clear of the back button. On a root
         // screen (null `parent`) the title is excluded from accessibility.
-        val titleView = label(title, 17f, bold = true).apply {
+        val titleView = label(title, AppTokens.NAV_TITLE, bold = true).apply {
             gravity = Gravity.CENTER
             maxLines = 1
             ellipsize = TextUtils.TruncateAt.END
@@ -395,7 +395,7 @@ class AppSettingsUi(
         val bar = FrameLayout(activity).apply {
             setBackgroundColor(palette.appBackground)
             addView(titleView, FrameLayout.LayoutParams(-2, -1, Gravity.CENTER).apply {
-                marginStart = dp(96); marginEnd = dp(96)
+                marginStart = dp(AppTokens.NAV_TITLE_INSET); marginEnd = dp(AppTokens.NAV_TITLE_INSET)
             })
             // A back button appears only when both a parent name and a callback are given. Its two
             // children are hidden from accessibility so it is read as a single "返回" + parent
@@ -412,8 +412,8 @@ class AppSettingsUi(
                         setImageResource(R.drawable.ic_app_back_chevron)
                         imageTintList = ColorStateList.valueOf(palette.appAccent)
                         importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-                    }, LinearLayout.LayoutParams(dp(24), dp(24)))
-                    addView(label(parent, 16f, palette.appAccent).apply {
+                    }, LinearLayout.LayoutParams(dp(AppTokens.BACK_ICON), dp(AppTokens.BACK_ICON)))
+                    addView(label(parent, AppTokens.NAV_BACK, palette.appAccent).apply {
                         maxLines = 1
                         importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                     })
