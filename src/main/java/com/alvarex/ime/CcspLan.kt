@@ -206,9 +206,9 @@ internal class CcspLan(
                 val address = InetSocketAddress(invite.address, invite.port)
                 connect(invite.pin, address) { socket, input, output ->
                     // Protocol magic "CCS\u0001"
-                    output.writeInt(0x43435301)
+                    output.writeInt(CcspWire.VERSION)
                     // Pairing request
-                    output.writeByte(1)
+                    output.writeByte(CcspWire.PAIR)
                     output.writeUTF(invite.token)
                     output.writeUTF(name)
                     // This sends the local listening port so the inviter can save an endpoint. The
@@ -360,18 +360,18 @@ internal class CcspLan(
             val output = DataOutputStream(socket.outputStream.buffered())
             // At most 50 messages are served on one connection.
             repeat(50) {
-            if (closed || input.readInt() != 0x43435301) return
+            if (closed || input.readInt() != CcspWire.VERSION) return
             when (input.readUnsignedByte()) {
                 // Pairing request
-                1 -> { handlePair(pin, socket, input, output); return }
+                CcspWire.PAIR -> { handlePair(pin, socket, input, output); return }
                 // Reachability check
-                3 -> {
+                CcspWire.PROBE -> {
                     if (store.state.peers.none { it.pin == pin }) return
                     output.writeByte(1)
                     markSuccess(pin)
                 }
                 // Event delivery
-                2 -> {
+                CcspWire.PUT -> {
                     if (store.state.peers.none { it.pin == pin }) return
                     val event = CcspWire.readEvent(input, System.currentTimeMillis())
                     val accepted = store.accept(pin, event, keepHistory()) { !closed && receiveEnabled() }
@@ -379,7 +379,7 @@ internal class CcspLan(
                     // A result of 2 means the event was delivered here and is answered as 1. Any
                     // other value is sent unchanged, and the sender treats only 1 as an
                     // acknowledgement.
-                    output.writeByte(if (accepted == 2) 1 else accepted)
+                    output.writeByte(if (accepted == 2) CcspWire.SAVED else accepted)
                     markSuccess(pin)
                 }
                 else -> return
@@ -423,7 +423,7 @@ internal class CcspLan(
         val now = SystemClock.elapsedRealtime()
         val wallNow = System.currentTimeMillis()
         // Pending deliveries expire one hour after creation.
-        var next = store.state.pending.minOfOrNull { it.event.created + 3_600_000L - wallNow }?.coerceAtLeast(1L)?.plus(now) ?: Long.MAX_VALUE
+        var next = store.state.pending.minOfOrNull { it.event.created + CcspWire.TTL - wallNow }?.coerceAtLeast(1L)?.plus(now) ?: Long.MAX_VALUE
         run sendLoop@{
             store.state.peers.forEach peers@{ peer ->
                 if (peer.pin in sending) return@peers
@@ -472,14 +472,14 @@ internal class CcspLan(
                 if (closed || !sendEnabled()) return@connect
                 if (store.state.peers.none { peer -> peer.pin == pin }) return@connect
                 // Events older than one hour are skipped, not sent.
-                if (it.event.created < System.currentTimeMillis() - 3_600_000L) return@forEach
-                output.writeInt(0x43435301)
-                output.writeByte(2)
+                if (it.event.created < System.currentTimeMillis() - CcspWire.TTL) return@forEach
+                output.writeInt(CcspWire.VERSION)
+                output.writeByte(CcspWire.PUT)
                 CcspWire.writeEvent(output, it.event)
                 output.flush()
                 // Any reply but 1 stops the rest of the batch and counts as a failed send, which
                 // starts the backoff.
-                if (input.readUnsignedByte() != 1) throw IOException("Receiver paused")
+                if (input.readUnsignedByte() != CcspWire.SAVED) throw IOException("Receiver paused")
                 store.acknowledge(it.event.id, pin)
                 markSuccess(pin)
             }
