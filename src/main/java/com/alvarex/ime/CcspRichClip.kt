@@ -98,7 +98,7 @@ object CcspRichClip {
 					}
 				}
 			}
-			val inline = input.bytes(1_048_576)
+			val inline = input.bytes(CcspV2ClipOffer.INLINE_LIMIT)
 			checkWire(inline.isEmpty() || inline.size.toLong() == size && hash(inline).contentEquals(digest))
 			if (inline.isNotEmpty() || size == 0L) {
 				checkWire(hash(inline).contentEquals(digest))
@@ -118,7 +118,7 @@ object CcspRichClip {
 			list += CcspRichRepresentation(mime, size, digest, thumb, tree, inline)
 			next = ""
 		}
-		input.finish(); checkWire(if (total <= 1_048_576L) embedded == total else embedded == 0L)
+		input.finish(); checkWire(if (total <= CcspV2ClipOffer.INLINE_LIMIT) embedded == total else embedded == 0L)
 		val parsed = event.copy(payload = plain)
 		// Only the canonical encoding of the offer is accepted
 		checkWire(encode(parsed, list).contentEquals(body))

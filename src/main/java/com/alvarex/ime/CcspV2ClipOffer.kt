@@ -65,7 +65,7 @@ internal object CcspV2ClipOffer {
                 reader.uint() == 2L &&
                 reader.uint() == KIND
         )
-        val body = reader.bytes(2097152)
+        val body = reader.bytes(CcspV2Wire.MAX_FRAME)
         val signature = reader.bytes(72)
         reader.finish()
         val (event, parsedRepresentations) = CcspRichClip.parse(body)

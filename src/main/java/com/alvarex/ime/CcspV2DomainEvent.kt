@@ -56,8 +56,8 @@ data class CcspV2DomainEvent(
         if (signature.size !in 8..72 ||
             roster.revoked.contains(senderId) || roster.revoked.contains(localDevice)) return false
         // Sender needs permission bit 1, the local device permission bit 2
-        val sender = roster.members.singleOrNull { it.deviceId == senderId && (it.permissions and 1) != 0 } ?: return false
-        roster.members.firstOrNull { it.deviceId == localDevice && (it.permissions and 2) != 0 } ?: return false
+        val sender = roster.members.singleOrNull { it.deviceId == senderId && (it.permissions and CcspV2SignedEvent.SEND) != 0 } ?: return false
+        roster.members.firstOrNull { it.deviceId == localDevice && (it.permissions and CcspV2SignedEvent.RECEIVE) != 0 } ?: return false
         // Any exception, such as an unparsable key or a malformed signature, counts as a failed
         // check.
         return runCatching {
@@ -79,7 +79,7 @@ data class CcspV2DomainEvent(
         fun parseFrame(frame: ByteArray): CcspV2DomainEvent {
             val f = CcspV2Wire.Reader(frame)
             require(f.arraySize(4) == 4 && f.uint() == 2L && f.uint() == KIND)
-            val body = f.bytes(2_097_152)
+            val body = f.bytes(CcspV2Wire.MAX_FRAME)
             val sig = f.bytes(72)
             f.finish()
             val r = CcspV2Wire.Reader(body)

@@ -237,11 +237,11 @@ class CcspV2Listener(
                                     // Otherwise only events whose recipient still has bit 2 are
                                     // kept, and any stored raw offer is re-encoded with the new
                                     // epoch.
-                                    if (member.permissions and 1 == 0) null
+                                    if (member.permissions and CcspV2SignedEvent.SEND == 0) null
                                     else it.v2Pending?.filter { pending ->
                                         next.members.any { authorized ->
                                             authorized.deviceId == pending.recipientId &&
-                                                authorized.permissions and 2 != 0
+                                                authorized.permissions and CcspV2SignedEvent.RECEIVE != 0
                                         }
                                     }?.map { pending ->
                                         val rawOffer = pending.rawOffer
@@ -268,7 +268,7 @@ class CcspV2Listener(
                     currentLink = candidate
                     onEndpoint()
                 }
-                17L -> {
+                CcspV2DomainEvent.KIND -> {
                     val command = CcspV2DomainEvent.parseFrame(frame)
                     val pinned = currentLink
                     // The sender must be the authenticated peer, not just any roster member. The

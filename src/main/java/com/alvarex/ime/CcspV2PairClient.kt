@@ -164,7 +164,7 @@ internal class CcspV2PairClient(
             peer.finish()
             val rawOffer = event.rawOffer ?: CcspV2ClipOffer.inlineText(event)
             val eventFrame = CcspCborWriter().apply {
-                tuple(4); uint(2); uint(9); bytes(rawOffer); bytes(identity.sign(CcspV2ClipOffer.signingBytes(rawOffer)))
+                tuple(4); uint(2); uint(CcspV2ClipOffer.KIND); bytes(rawOffer); bytes(identity.sign(CcspV2ClipOffer.signingBytes(rawOffer)))
             }.finish()
             // The size is checked against the peer's advertised limit before anything is sent.
             if (eventFrame.size > maximum) throw IOException("Exceeds peer frame limit")

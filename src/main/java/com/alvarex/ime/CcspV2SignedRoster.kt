@@ -62,7 +62,7 @@ data class CcspV2SignedRoster(val roster: CcspV2Roster, val signer: UUID, val si
                 throw IOException("Roster frame expected")
             // The roster body is capped at 2 MiB (2 × 1024 × 1024 bytes) and the signature at 72
             // bytes.
-            val decoded = CcspV2SignedRoster(CcspV2Roster.decode(reader.bytes(2_097_152)), reader.id(), reader.bytes(72))
+            val decoded = CcspV2SignedRoster(CcspV2Roster.decode(reader.bytes(CcspV2Wire.MAX_FRAME)), reader.id(), reader.bytes(72))
             reader.finish(); return decoded
         }
 

@@ -181,7 +181,7 @@ internal class ClipboardSync internal constructor(context: Context, private val 
             if (!domainEnabled(domain)) continue
             val chunks = runCatching { userData.snapshot(domain) }.getOrNull() ?: continue
             val digest = chunks.map { it.contentHashCode() }.hashCode()
-            link.roster.members.filter { it.deviceId != self && it.deviceId !in link.roster.revoked && it.permissions and 2 != 0 }
+            link.roster.members.filter { it.deviceId != self && it.deviceId !in link.roster.revoked && it.permissions and CcspV2SignedEvent.RECEIVE != 0 }
                 .filter { pushed["${it.deviceId}/$domain"] != digest }.forEach { member ->
                     val endpoint = endpoint(link, member.deviceId)
                     val now = System.currentTimeMillis()

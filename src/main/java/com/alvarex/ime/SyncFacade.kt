@@ -45,8 +45,8 @@ class SyncFacade private constructor(context: Context) {
 
     fun switches() = SyncSwitches(
         sync.enabled,
-        sync.domainEnabled(1),
-        sync.domainEnabled(2),
+        sync.domainEnabled(CcspV2UserData.WORDS),
+        sync.domainEnabled(CcspV2UserData.PHRASES),
     )
 
     fun setSwitches(value: SyncSwitches) {
