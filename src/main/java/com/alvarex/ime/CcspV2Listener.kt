@@ -163,12 +163,12 @@ class CcspV2Listener(
         val reader = CcspV2Wire.Reader(peerHello)
         if (reader.arraySize(9) != 9 || reader.uint() != 2L || reader.uint() != 1L ||
             reader.uint() > 2L || reader.uint() < 2L) return
-        val rotation = reader.uint()
-        if (rotation !in 8L..15L) return
-        val frames = reader.uint()
-        if (frames !in 1024L..2_097_152L) return
-        val sequence = reader.uint()
-        if (sequence !in 10L..120L) return
+        val features = reader.uint()
+        if (features !in 8L..15L) return
+        val maximum = reader.uint()
+        if (maximum !in 1024L..2_097_152L) return
+        val interval = reader.uint()
+        if (interval !in 10L..120L) return
         val peer = reader.id()
         val member = currentLink.roster.members.singleOrNull { it.deviceId == peer } ?: return
         // The hello only claims an id. The key in the single TLS certificate must equal that

@@ -26,14 +26,14 @@ class CcspV2PairTranscript private constructor(private val digest: ByteArray) {
         fun create(
             request: ByteArray, challenge: ByteArray, joiningHello: ByteArray, administratorHello: ByteArray
         ): CcspV2PairTranscript {
-            // Read the invitation, the joining member and the digest from the request.
+            // Read the invitation, the joining member and the nonce from the request.
             val (group, requestReader) = pairReader(request, 1, 3)
             val invitationBody = requestReader.bytes(2_048)
             val invitation = CcspV2Invitation.decode(invitationBody)
             requireWire(invitation.id == group)
             // Marks where the member tuple starts so its raw bytes, not a re-encoding, enter the
             // hash.
-            val invitationStart = requestReader.position()
+            val memberStart = requestReader.position()
             requireWire(requestReader.arraySize(5) == 5)
             val joining = requestReader.id()
             val signing = requestReader.bytes(128)
@@ -42,9 +42,9 @@ class CcspV2PairTranscript private constructor(private val digest: ByteArray) {
             val permissions = requestReader.uint()
             // Permissions 0..3 and recipient type 1..2 match the roster member limits.
             requireWire(permissions in 0..3 && requestReader.uint() in 1..2)
-            val invitationBytes = request.copyOfRange(invitationStart, requestReader.position())
-            val realDigest = requestReader.bytes(32)
-            requireWire(realDigest.size == 32); requestReader.finish()
+            val memberBytes = request.copyOfRange(memberStart, requestReader.position())
+            val memberNonce = requestReader.bytes(32)
+            requireWire(memberNonce.size == 32); requestReader.finish()
 
             // The challenge carries a nonce for the same group; both hellos must match the pairing parties.
             val (challengeGroup, challengeReader) = pairReader(challenge, 2, 1)
@@ -57,7 +57,7 @@ class CcspV2PairTranscript private constructor(private val digest: ByteArray) {
             // Field order is fixed; any change alters the digest and so the codes on both sides.
             val cbor = CcspCborWriter().apply {
                 tuple(7); text("CCSP/2/Pair"); bytes(invitationBody)
-                encoded(invitationBytes); bytes(realDigest); bytes(nonce)
+                encoded(memberBytes); bytes(memberNonce); bytes(nonce)
                 bytes(joiningHello); bytes(administratorHello)
             }.finish()
             return CcspV2PairTranscript(MessageDigest.getInstance("SHA-256").digest(cbor))
