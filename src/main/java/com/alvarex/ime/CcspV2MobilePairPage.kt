@@ -51,14 +51,14 @@ internal class CcspV2MobilePairPage(
             val name = Build.MODEL.filterNot(Char::isISOControl).takeWhileIndexedUtf8(64)
                 .ifBlank { "Android" }
             val serviceName = session.toString().replace("-", "")
-            val report = NsdServiceInfo().apply {
+            val service = NsdServiceInfo().apply {
                 serviceType = "_alvarex-pair._tcp."
                 setServiceName(serviceName)
                 port = server.localPort
                 setAttribute("v", "2"); setAttribute("sid", serviceName)
                 setAttribute("platform", "2"); setAttribute("name", name)
             }
-            manager.registerService(report, NsdManager.PROTOCOL_DNS_SD, registration)
+            manager.registerService(service, NsdManager.PROTOCOL_DNS_SD, registration)
             val worker = Thread({
                 // Peers are served one at a time; a failed peer goes to onFailure and the loop
                 // continues. accept() throws once close() shuts the server, which ends the thread.

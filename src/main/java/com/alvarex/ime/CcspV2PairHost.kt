@@ -80,7 +80,7 @@ internal class CcspV2PairHost(
             // id fails at checkNotNull.
             offer = null
         }
-        val acceptFrame = pair(id, 2, 1) { val gNonce = ByteArray(32); SecureRandom().nextBytes(gNonce); bytes(gNonce) }
+        val acceptFrame = pair(id, 2, 1) { val nonce = ByteArray(32); SecureRandom().nextBytes(nonce); bytes(nonce) }
         // The code is built before the accept frame is sent. It covers both pairing frames and
         // both hellos, so both sides can derive it.
         val transcript = CcspV2PairTranscript.create(first, acceptFrame, remoteHello, localHello)

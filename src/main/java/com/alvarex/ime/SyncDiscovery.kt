@@ -27,9 +27,9 @@ internal class SyncDiscovery(
      * Null when Bluetooth is absent or the scanner getter throws; BLE scanning is then skipped.
      */
     private val scanner = run {
-        val adapter = context.getSystemService(BluetoothManager::class.java)
-        val bluetoothAdapter = adapter?.adapter
-        if (adapter == null || bluetoothAdapter == null) null
+        val bluetoothManager = context.getSystemService(BluetoothManager::class.java)
+        val bluetoothAdapter = bluetoothManager?.adapter
+        if (bluetoothManager == null || bluetoothAdapter == null) null
         else runCatching { bluetoothAdapter.bluetoothLeScanner }.getOrNull()
     }
     private val devices = ConcurrentHashMap<String, SyncDiscoveredDevice>()

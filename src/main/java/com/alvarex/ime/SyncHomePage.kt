@@ -103,8 +103,8 @@ class SyncHomePage(
                 else -> R.drawable.ic_device_phone
             }
             val prefix = if (device.online) "在线" else "离线"
-            val sync = device.lastSyncTime?.let { prefix + " · 上次同步 " + dateFormat.format(it) } ?: "$prefix · 尚未同步"
-            addRow(deviceRow(kind, device.name, sync, false) {
+            val status = device.lastSyncTime?.let { prefix + " · 上次同步 " + dateFormat.format(it) } ?: "$prefix · 尚未同步"
+            addRow(deviceRow(kind, device.name, status, false) {
                 settingsDialog(activity, true)
                     .setTitle("移除 ${device.name}？")
                     .setMessage("移除后，这台设备将不再与本机及其他已配对设备同步。")
