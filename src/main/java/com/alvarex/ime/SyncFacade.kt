@@ -65,12 +65,9 @@ class SyncFacade private constructor(context: Context) {
     fun observeSwitches(callback: (SyncSwitches) -> Unit) = sync.observe { callback(switches()) }
 
     fun devices(): List<SyncDevice> {
-        val state = sync.v2State
-        val link = state?.v2Link
-        val roster = link?.roster
-        val members = roster?.members
+        val link = sync.v2State.v2Link
         // The local device is in the roster too and is left out.
-        val pairedV2 = (members ?: emptyList())
+        val pairedV2 = (link?.roster?.members ?: emptyList())
             .filterNot { it.deviceId == sync.v2Identity.deviceId }
             .map { member ->
                 val id = member.deviceId.toString()
@@ -160,10 +157,9 @@ class SyncFacade private constructor(context: Context) {
         // The code is removed before answering, so each request can be checked only once; a wrong
         // entry still consumes it and refuses.
         val expected = confirmationCodes.remove(requestId)
-        val result = answers.remove(requestId)?.complete(
+        return answers.remove(requestId)?.complete(
             accepted && digits.matches(Regex("[0-9]{6}")) && digits == expected
         ) == true
-        return result
     }
     private fun confirm(peerName: String, code: String, answer: CompletableFuture<Boolean>) {
         val requestId = UUID.randomUUID().toString(); answers[requestId] = answer
