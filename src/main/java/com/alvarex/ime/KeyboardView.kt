@@ -327,7 +327,7 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
         }
         var startRawY = 0f
         var startScale = 1f
-        fun ignore(event: MotionEvent): Boolean = when (event.actionMasked) {
+        fun drag(event: MotionEvent): Boolean = when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 startRawY = event.rawY
                 startScale = prefs.heightScale
@@ -349,7 +349,7 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
 
             else -> true
         }
-        label.setOnTouchListener { _, event -> ignore(event) }
+        label.setOnTouchListener { _, event -> drag(event) }
         fun keyButton(text: String, action: Button.() -> Unit) = Button(context).apply {
             this.text = text; textSize = 15f; setTextColor(keyTextColor); stateListAnimator = null
             background = palette.key(prefs.glassKeyboard, true)
@@ -917,28 +917,28 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
     }
 
     private fun bindChordKey(button: Button, key: String) {
-        var nineOpened = false
+        var panelOpened = false
         // Holding the number key opens the symbol panel unless a chord was typed meanwhile.
-        val openNine = Runnable {
+        val openPanel = Runnable {
             if (key == "123" && numberHeld && !chordUsed && button.isAttachedToWindow) {
-                nineOpened = true; numberHeld = false; pressSpring(button, false); openSymbolPanel(button)
+                panelOpened = true; numberHeld = false; pressSpring(button, false); openSymbolPanel(button)
             }
         }
         button.setOnTouchListener { view, event ->
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
-                    nineOpened = false; chordUsed = false; onFeedback?.invoke(); pressSpring(view, true); view.isPressed = true
+                    panelOpened = false; chordUsed = false; onFeedback?.invoke(); pressSpring(view, true); view.isPressed = true
                     if (key == "SHIFT") { shiftHeld = true; showHeldCase(true) } else numberHeld = true
-                    if (key == "123") handler.postDelayed(openNine, ViewConfiguration.getLongPressTimeout().toLong())
+                    if (key == "123") handler.postDelayed(openPanel, ViewConfiguration.getLongPressTimeout().toLong())
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                    handler.removeCallbacks(openNine); pressSpring(view, false); view.isPressed = false
+                    handler.removeCallbacks(openPanel); pressSpring(view, false); view.isPressed = false
                     val used = chordUsed
                     val inside = event.x >= 0f && event.y >= 0f && event.x <= view.width && event.y <= view.height
                     if (key == "SHIFT") { shiftHeld = false; showHeldCase(false) } else numberHeld = false
                     chordUsed = false
                     // A release outside the key, after a chord or after the panel opened does not type the key.
-                    if (event.actionMasked == MotionEvent.ACTION_UP && !used && !nineOpened && inside) {
+                    if (event.actionMasked == MotionEvent.ACTION_UP && !used && !panelOpened && inside) {
                         if (key == "123") origin = centerOf(view)
                         dispatch(key)
                     }
