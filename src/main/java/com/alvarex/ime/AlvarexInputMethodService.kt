@@ -638,11 +638,11 @@ class AlvarexInputMethodService : InputMethodService() {
         if (closing != null) {
             // The mode is read before submit, so the operation uses the mode that was active when
             // the key was pressed.
-            val preserveFluidCode = localMode()
+            val local = localMode()
             submit {
                 // A pending local code is committed through the table; otherwise whatever step(8)
                 // commits is used.
-                val committed = if (preserveFluidCode && localCode.isNotEmpty()) commitLocal()
+                val committed = if (local && localCode.isNotEmpty()) commitLocal()
                     else it?.step(8)?.commit.orEmpty()
                 Result(snapshot(it).copy(commit = committed, preedit = "", more = false,
                     candidates = emptyList()), { insertPair(text, closing) })
@@ -650,23 +650,23 @@ class AlvarexInputMethodService : InputMethodService() {
             return
         }
         if (handwritingActive()) resetHandwriting()
-        val protectFromShuangpin = secure || ascii
-        val fluidLocal = localMode()
-        submit { typeTextStep(literal, protectFromShuangpin, fluidLocal, text, afterCommit, it) }
+        val bypassEngine = secure || ascii
+        val local = localMode()
+        submit { typeTextStep(literal, bypassEngine, local, text, afterCommit, it) }
     }
 
     // Engine step for typed text: multi-character text goes through an extension key when
     // one exists, single characters through their virtual key; everything else is committed as is.
     private fun typeTextStep(
-        multiple: Boolean,
         literal: Boolean,
+        bypassEngine: Boolean,
         local: Boolean,
         text: String,
         afterCommit: (() -> Unit)?,
         engine: NativeEngine?,
     ): Result {
-        val extension = if (multiple && !literal && !local && engine != null) extensionKey(engine, text) else null
-        val direct = literal || (multiple && extension == null)
+        val extension = if (literal && !bypassEngine && !local && engine != null) extensionKey(engine, text) else null
+        val direct = bypassEngine || (literal && extension == null)
         if (local && !direct) return typeLocal(text)
         if (local) {
             // Pending local code is committed ahead of the new text so it keeps its place.
