@@ -172,7 +172,7 @@ class FloatingCandidates(
         // Compared before entries is replaced. Every input that changes how cells look goes into
         // the appearance key, and a change to any of them restyles all cells.
         val sameCandidates = entries == candidates
-        val field = buildString {
+        val appearanceKey = buildString {
             append(dark).append(':').append(glass).append(':').append(docked).append(':')
             append(prefs.candidateSize).append(':')
             append(customInk).append(':').append(fontVersion).append(':')
@@ -180,8 +180,8 @@ class FloatingCandidates(
             append(context.resources.configuration.fontScale).append(':')
             append(KeyboardThemeRenderer.fingerprint(context))
         }
-        val sameAppearance = appearance == field
-        appearance = field
+        val sameAppearance = appearance == appearanceKey
+        appearance = appearanceKey
         // The list is copied, so later changes to the caller's list do not alter the entries used
         // by the grid.
         entries = candidates.toList()
