@@ -244,9 +244,8 @@ object KeyboardThemeRenderer {
         val t = theme(context)
         val accent = t.highlightColor.takeIf { it != 0 }
             ?: legacyCustom.takeIf { it != 0 } ?: palette.accentFill
-        val force = t.highlightEnabled
         // On glass, only an explicit highlight colour draws a highlight.
-        val selected = force && (!glass || t.highlightColor != 0)
+        val selected = t.highlightEnabled && (!glass || t.highlightColor != 0)
         /**
          * The highlight is composited over the opaque panel colour so contrast is judged on what
          * is actually seen. Above 0.45 luminance the ink is near-black, otherwise white.
@@ -267,7 +266,7 @@ object KeyboardThemeRenderer {
         val selectedInk = t.candidateSelectedColor.takeIf { it != 0 } ?: defaultSelected
         val defaultUnselected = t.candidateColor.takeIf { it != 0 } ?: palette.secondary
         // Guard the ink pair against the panel and, when drawn, the highlight.
-        val adjusted = ThemeColors.guardCandidates(
+        val inks = ThemeColors.guardCandidates(
             selectedInk,
             defaultUnselected,
             background,
@@ -297,11 +296,11 @@ object KeyboardThemeRenderer {
          * boldSelected is set exactly when no highlight is drawn.
          */
         return CandidateStyle(
-            adjusted.selected,
-            adjusted.unselected,
+            inks.selected,
+            inks.unselected,
             highlight,
             !selected,
-            adjusted.adjusted,
+            inks.adjusted,
         )
     }
 
