@@ -245,10 +245,9 @@ class KeyboardPreferences(context: Context) {
             // never runs.
             if (store.contains("fuzzyEnabled")) return bool("fuzzyEnabled", false)
             // Legacy migration: if any fuzzy_... flag is true, treat fuzzy as enabled.
-            val isMigrating = store.all.any { (k, v) -> k.startsWith("fuzzy_") && v == true }
             // The migrated result is not written back, so each read rescans every entry until
             // fuzzyEnabled is set explicitly.
-            return isMigrating
+            return store.all.any { (k, v) -> k.startsWith("fuzzy_") && v == true }
         }
         set(value) = set("fuzzyEnabled", value)
 
