@@ -158,7 +158,6 @@ class SymbolPanel(
         footer.addView(backspace, LayoutParams(dp(48), ViewGroup.LayoutParams.MATCH_PARENT))
         addView(footer, LayoutParams(LayoutParams.MATCH_PARENT, dp(40)).apply { topMargin = dp(4) })
 
-        recentSymbols().isEmpty()
         // The first category is shown without animation, and refresh() then sets the initial
         // visibility of the search views.
         select(0, animate = false)
@@ -226,7 +225,7 @@ class SymbolPanel(
             return
         }
         // A blank query shows no results, and matches are limited to the first 80.
-        val result = if (query.isBlank()) emptyList() else catalog.search(query).take(80)
+        val result = if (query.isBlank()) emptyList() else catalog.search(query).take(MAX_RESULTS)
         results.removeAllViews()
         result.forEach { symbol ->
             results.addView(TextView(context).apply {
