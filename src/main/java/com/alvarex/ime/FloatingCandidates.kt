@@ -24,6 +24,21 @@ import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.ScrollView
 import android.widget.TextView
+import com.alvarex.ime.KeyboardMaterial.Companion.CANDIDATE_FADE
+import com.alvarex.ime.KeyboardMaterial.Companion.CANDIDATE_HEIGHT
+import com.alvarex.ime.KeyboardMaterial.Companion.CANDIDATE_INSET
+import com.alvarex.ime.KeyboardMaterial.Companion.CANDIDATE_PADDING
+import com.alvarex.ime.KeyboardMaterial.Companion.CELL_PADDING
+import com.alvarex.ime.KeyboardMaterial.Companion.EXPAND_DURATION
+import com.alvarex.ime.KeyboardMaterial.Companion.FLOAT_ELEVATION
+import com.alvarex.ime.KeyboardMaterial.Companion.GRID_COLUMNS
+import com.alvarex.ime.KeyboardMaterial.Companion.GRID_GAP
+import com.alvarex.ime.KeyboardMaterial.Companion.GRID_HEIGHT
+import com.alvarex.ime.KeyboardMaterial.Companion.HIGHLIGHT_RADIUS
+import com.alvarex.ime.KeyboardMaterial.Companion.LINE
+import com.alvarex.ime.KeyboardMaterial.Companion.PANEL_RADIUS
+import com.alvarex.ime.KeyboardMaterial.Companion.PREEDIT_HEIGHT
+import com.alvarex.ime.KeyboardMaterial.Companion.PREEDIT_SIZE
 import java.io.File
 
 /** Floating candidate strip with per-word cells and an expandable vertical grid. */
@@ -60,18 +75,18 @@ class FloatingCandidates(
         background = ripple
         contentDescription = "展开候选"
     }
-    private val grid = GridLayout(context).apply { columnCount = 4 }
+    private val grid = GridLayout(context).apply { columnCount = GRID_COLUMNS }
     private val gridScroll = ScrollView(context).apply { addView(grid) }
     private val column = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
-        setPadding(dp(4), dp(2), dp(4), dp(2))
+        setPadding(dp(CANDIDATE_INSET), dp(CANDIDATE_PADDING), dp(CANDIDATE_INSET), dp(CANDIDATE_PADDING))
         clipToOutline = true
     }
     private val popup = PopupWindow(column, 1, 1, false).also {
         it.isOutsideTouchable = false
         it.isClippingEnabled = true
         it.inputMethodMode = PopupWindow.INPUT_METHOD_NOT_NEEDED
-        it.elevation = dp(2).toFloat()
+        it.elevation = dp(FLOAT_ELEVATION).toFloat()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) it.setIsLaidOutInScreen(true)
     }
 
@@ -84,18 +99,18 @@ class FloatingCandidates(
     private var candidateTypeface: Typeface = Typeface.DEFAULT
 
     init {
-        preedit.textSize = 12f
-        preedit.setPadding(dp(12), 0, dp(12), 0)
-        column.addView(preedit, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(20)))
+        preedit.textSize = PREEDIT_SIZE
+        preedit.setPadding(dp(CELL_PADDING), 0, dp(CELL_PADDING), 0)
+        column.addView(preedit, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(PREEDIT_HEIGHT)))
 
         strip.addView(words)
         stripFrame.addView(strip, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         // Symmetric fades: right when more items, left after scrolling back.
-        stripFrame.addView(fade, FrameLayout.LayoutParams(dp(16), FrameLayout.LayoutParams.MATCH_PARENT, Gravity.END))
-        stripFrame.addView(leadingFade, FrameLayout.LayoutParams(dp(16), FrameLayout.LayoutParams.MATCH_PARENT, Gravity.START))
-        row.addView(stripFrame, LinearLayout.LayoutParams(0, dp(44), 1f))
-        row.addView(divider, LinearLayout.LayoutParams(dp(1), dp(28)).apply { gravity = Gravity.CENTER_VERTICAL })
-        row.addView(expand, LinearLayout.LayoutParams(dp(44), dp(44)))
+        stripFrame.addView(fade, FrameLayout.LayoutParams(dp(CANDIDATE_FADE), FrameLayout.LayoutParams.MATCH_PARENT, Gravity.END))
+        stripFrame.addView(leadingFade, FrameLayout.LayoutParams(dp(CANDIDATE_FADE), FrameLayout.LayoutParams.MATCH_PARENT, Gravity.START))
+        row.addView(stripFrame, LinearLayout.LayoutParams(0, dp(CANDIDATE_HEIGHT), 1f))
+        row.addView(divider, LinearLayout.LayoutParams(dp(LINE), dp(28)).apply { gravity = Gravity.CENTER_VERTICAL })
+        row.addView(expand, LinearLayout.LayoutParams(dp(CANDIDATE_HEIGHT), dp(CANDIDATE_HEIGHT)))
         column.addView(row)
         column.addView(gridScroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0))
 
@@ -228,15 +243,15 @@ class FloatingCandidates(
      * Docked grids follow the dock's expand height, never below 44dp. Without dock data they use
      * 180dp.
      */
-    private fun gridHeight(): Int = if (docked) (anchorView() as? KeyboardView)?.dockExpandHeight()?.coerceAtLeast(dp(44)) ?: dp(180) else dp(180)
+    private fun gridHeight(): Int = if (docked) (anchorView() as? KeyboardView)?.dockExpandHeight()?.coerceAtLeast(dp(CANDIDATE_HEIGHT)) ?: dp(GRID_HEIGHT) else dp(GRID_HEIGHT)
 
     // A candidate TextView with the borderless selectable background.
     private fun cell() = TextView(context).apply {
         typeface = candidateTypeface
         textSize = KeyboardThemeRenderer.candidateSize(context, prefs.candidateSize)
         gravity = Gravity.CENTER
-        setPadding(dp(12), 0, dp(12), 0)
-        minHeight = dp(44)
+        setPadding(dp(CELL_PADDING), 0, dp(CELL_PADDING), 0)
+        minHeight = dp(CANDIDATE_HEIGHT)
         isClickable = true
         val attrs = context.obtainStyledAttributes(intArrayOf(android.R.attr.selectableItemBackgroundBorderless))
         background = attrs.getDrawable(0)
@@ -254,8 +269,8 @@ class FloatingCandidates(
         val enhanced = highlighted && appearance.highlight != null
         cell.setTextColor(if (highlighted) appearance.selectedInk else appearance.unselectedInk)
         cell.typeface = KeyboardThemeRenderer.candidateTypeface(context, candidateTypeface, highlighted, appearance.boldSelected)
-        cell.background = palette.ripple(if (enhanced) appearance.highlight else null, 9)
-        cell.setPadding(dp(12), 0, dp(12), 0)
+        cell.background = palette.ripple(if (enhanced) appearance.highlight else null, HIGHLIGHT_RADIUS)
+        cell.setPadding(dp(CELL_PADDING), 0, dp(CELL_PADDING), 0)
     }
 
     // Adaptive collection: measure each candidate and give its cell the spans it needs, up to four across.
@@ -270,7 +285,7 @@ class FloatingCandidates(
             val dockBounds = (anchorView() as? KeyboardView)?.dockBounds()
             (dockBounds?.width() ?: context.resources.displayMetrics.widthPixels) - dp(4)
         } else context.resources.displayMetrics.widthPixels - dp(16)
-        val columns = 4
+        val columns = GRID_COLUMNS
         val columnWidth = width.toFloat() / columns
         var column = 0
         var gridRow = 0
@@ -288,7 +303,7 @@ class FloatingCandidates(
                 palette.ripple(LayerDrawable(arrayOf<Drawable>(
                     palette.shape(if (docked) palette.board else palette.surface, 0), itemBorder)), 0)
             else palette.ripple(palette.shape(if (docked) palette.board else palette.surface, 0), 0)
-            item.setPadding(dp(12), 0, dp(12), 0)
+            item.setPadding(dp(CELL_PADDING), 0, dp(CELL_PADDING), 0)
             item.setOnClickListener { onSelect?.invoke(index) }
             // The 24dp covers the 12dp padding on each side of the text.
             val span = KeyboardMaterial.candidateSpan(
@@ -304,9 +319,9 @@ class FloatingCandidates(
             grid.addView(item, GridLayout.LayoutParams(GridLayout.spec(gridRow), GridLayout.spec(column, span)).apply {
                 // One pixel less than the slot leaves room for the 1dp right margin, which shows
                 // the grid background as a divider.
-                this.width = right - left - dp(1)
-                height = dp(44)
-                setMargins(0, dp(1), dp(1), 0)
+                this.width = right - left - dp(GRID_GAP)
+                height = dp(CANDIDATE_HEIGHT)
+                setMargins(0, dp(GRID_GAP), dp(GRID_GAP), 0)
             })
             column += span
         }
@@ -331,7 +346,7 @@ class FloatingCandidates(
         // When system animations are off, the fraction jumps straight to the target.
         if (!ValueAnimator.areAnimatorsEnabled()) { setFraction(target); return }
         animator = ValueAnimator.ofFloat(fraction, target).apply {
-            duration = 220
+            duration = EXPAND_DURATION
             interpolator = PathInterpolator(.2f, .75f, .25f, 1f)
             addUpdateListener { setFraction(it.animatedValue as Float) }
             start()
@@ -344,7 +359,7 @@ class FloatingCandidates(
         val bounds = (anchor as? KeyboardView)?.dockBounds()
         // Refreshed here too, because the dock can change between show calls.
         docked = bounds != null
-        val previewHeight = if (preedit.visibility == View.GONE) 0 else dp(20)
+        val previewHeight = if (preedit.visibility == View.GONE) 0 else dp(PREEDIT_HEIGHT)
         val rect = if (bounds != null) {
             // Docked: extend the dock bounds upward for the preedit and downward for the expanded grid.
             Rect(bounds.left, bounds.top - previewHeight, bounds.right,
@@ -354,10 +369,10 @@ class FloatingCandidates(
             // assumes the anchor sits at the bottom of the screen.
             val topEdge = IntArray(2).also(anchor::getLocationOnScreen)[1]
                 .let { if (it <= 0) metrics.heightPixels - anchor.height else it }
-            val baseHeight = dp(44) +
-                KeyboardThemeRenderer.floatPaddingVertical(context, dp(2)) * 2 + previewHeight
+            val baseHeight = dp(CANDIDATE_HEIGHT) +
+                KeyboardThemeRenderer.floatPaddingVertical(context, dp(CANDIDATE_PADDING)) * 2 + previewHeight
             // The panel grows by up to 180dp as the grid opens. At fraction 0.5 it adds 90dp.
-            val preferred = baseHeight + (dp(180) * fraction).toInt()
+            val preferred = baseHeight + (dp(GRID_HEIGHT) * fraction).toInt()
             val placement = CandidatePlacement.place(metrics.widthPixels, metrics.heightPixels, topEdge,
                 metrics.widthPixels, preferred, dp(4))
             KeyboardThemeRenderer.floatBounds(context, Rect(
@@ -374,14 +389,14 @@ class FloatingCandidates(
             if (docked) {
                 // Continuation of the keyboard: no float card, no shadow, no right inset.
                 column.background = palette.keyboardBackground(glass)
-                column.setPadding(dp(4), 0, 0, 0)
+                column.setPadding(dp(CANDIDATE_INSET), 0, 0, 0)
                 popup.elevation = 0f
             } else {
                 column.background = KeyboardThemeRenderer.floatPanel(context, palette, glass,
-                    palette.panel(glass, 12))
-                val verticalPadding = KeyboardThemeRenderer.floatPaddingVertical(context, dp(2))
-                column.setPadding(dp(4), verticalPadding, dp(4), verticalPadding)
-                popup.elevation = KeyboardThemeRenderer.floatElevation(context, dp(2).toFloat())
+                    palette.panel(glass, PANEL_RADIUS))
+                val verticalPadding = KeyboardThemeRenderer.floatPaddingVertical(context, dp(CANDIDATE_PADDING))
+                column.setPadding(dp(CANDIDATE_INSET), verticalPadding, dp(CANDIDATE_INSET), verticalPadding)
+                popup.elevation = KeyboardThemeRenderer.floatElevation(context, dp(FLOAT_ELEVATION).toFloat())
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     column.outlineAmbientShadowColor = palette.floatingShadow
                     column.outlineSpotShadowColor = palette.floatingShadow
