@@ -16,7 +16,7 @@ class KeyboardRowLayout(
         // Widths are recomputed only when the width changes and every key has a child. Otherwise
         // the existing layout params are kept.
         if (gridWidth != measuredGridWidth && letterCount > 0 && childCount == keys.size) {
-            val gap = KeyboardThemeRenderer.keyGap(context, keyboard.dp(6))
+            val gap = KeyboardThemeRenderer.keyGap(context, keyboard.dp(KeyboardMaterial.KEY_GAP))
             // Letters are sized so that ten of them and nine gaps fill the row. For example, a
             // width of 1000 with a gap of 10 gives (1000 - 90) / 10 = 91.
             val letterWidth = ((gridWidth - gap * 9) / 10).coerceAtLeast(1)

@@ -33,6 +33,41 @@ import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.ScrollView
 import android.widget.TextView
+import com.alvarex.ime.KeyboardMaterial.Companion.ACCENT_TEXT_DARK
+import com.alvarex.ime.KeyboardMaterial.Companion.BOARD_PADDING
+import com.alvarex.ime.KeyboardMaterial.Companion.BUBBLE_ELEVATION
+import com.alvarex.ime.KeyboardMaterial.Companion.BUBBLE_HEIGHT
+import com.alvarex.ime.KeyboardMaterial.Companion.BUBBLE_SIZE
+import com.alvarex.ime.KeyboardMaterial.Companion.BUBBLE_WIDEN
+import com.alvarex.ime.KeyboardMaterial.Companion.CANDIDATE_HEIGHT
+import com.alvarex.ime.KeyboardMaterial.Companion.CLOSE_SIZE
+import com.alvarex.ime.KeyboardMaterial.Companion.EMOJI_QUICK_CELL
+import com.alvarex.ime.KeyboardMaterial.Companion.EMOJI_SIZE
+import com.alvarex.ime.KeyboardMaterial.Companion.FUNCTION_SIZE
+import com.alvarex.ime.KeyboardMaterial.Companion.HINT_SIZE
+import com.alvarex.ime.KeyboardMaterial.Companion.ICON_SIZE
+import com.alvarex.ime.KeyboardMaterial.Companion.KEY_GAP
+import com.alvarex.ime.KeyboardMaterial.Companion.LABEL_SIZE
+import com.alvarex.ime.KeyboardMaterial.Companion.LETTER_SIZE
+import com.alvarex.ime.KeyboardMaterial.Companion.MENU_CARD_RADIUS
+import com.alvarex.ime.KeyboardMaterial.Companion.MENU_ELEVATION
+import com.alvarex.ime.KeyboardMaterial.Companion.MENU_ICON
+import com.alvarex.ime.KeyboardMaterial.Companion.MENU_MAX_HEIGHT
+import com.alvarex.ime.KeyboardMaterial.Companion.MENU_ROW
+import com.alvarex.ime.KeyboardMaterial.Companion.MENU_SEPARATOR_INSET
+import com.alvarex.ime.KeyboardMaterial.Companion.MENU_TEXT_SIZE
+import com.alvarex.ime.KeyboardMaterial.Companion.MENU_TITLE_INSET
+import com.alvarex.ime.KeyboardMaterial.Companion.MENU_TITLE_SIZE
+import com.alvarex.ime.KeyboardMaterial.Companion.NAVIGATION_SAFE
+import com.alvarex.ime.KeyboardMaterial.Companion.NINE_POPUP_ELEVATION
+import com.alvarex.ime.KeyboardMaterial.Companion.NINE_POPUP_HEIGHT
+import com.alvarex.ime.KeyboardMaterial.Companion.NINE_POPUP_OFFSET
+import com.alvarex.ime.KeyboardMaterial.Companion.NINE_SIZE
+import com.alvarex.ime.KeyboardMaterial.Companion.RESIZE_HEIGHT
+import com.alvarex.ime.KeyboardMaterial.Companion.ROW_GAP
+import com.alvarex.ime.KeyboardMaterial.Companion.SIDE
+import com.alvarex.ime.KeyboardMaterial.Companion.SPACE_HINT_BOTTOM
+import com.alvarex.ime.KeyboardMaterial.Companion.SPACE_HINT_RIGHT
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.round
@@ -169,9 +204,9 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
 
     private fun applyKeyboardPadding() {
         // Keep at least 36dp above a bottom navigation bar.
-        val bottom = if (navigation.bottom > 0) maxOf(navigation.bottom, 36.dp) else 0
-        setPadding(3.dp + navigation.left, 4.dp,
-            3.dp + navigation.right, 4.dp + bottom)
+        val bottom = if (navigation.bottom > 0) maxOf(navigation.bottom, NAVIGATION_SAFE.dp) else 0
+        setPadding(SIDE.dp + navigation.left, BOARD_PADDING.dp,
+            SIDE.dp + navigation.right, BOARD_PADDING.dp + bottom)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -182,7 +217,7 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
             else -> 44f
         }
         val keyHeight = round(baseDp * (resizePreview ?: prefs.heightScale) * resources.displayMetrics.density).toInt()
-        val resizeExtra = if (resizeHandle == null) 0 else 32.dp
+        val resizeExtra = if (resizeHandle == null) 0 else RESIZE_HEIGHT.dp
         val rowCount = when {
             page == "" && !secure && !numericEditor -> if (emojiSearching) 6 else 4
             page == "symbolPanel" && !numericEditor -> if (symbolSearching) 6 else 4
@@ -193,15 +228,15 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
         val panelCandidates = page == "" && !secure && !numericEditor ||
             isContentPanelOpen && !secure && !numericEditor || panelPageOpen
         val totalHeight = keyHeight * rowCount + resizeExtra +
-            (if (dockSlot != null || panelCandidates && prefs.candidateDocked) 44.dp else 0) +
-            KeyboardThemeRenderer.rowGap(context, 11.dp) * maxOf(contentRows, 0) +
+            (if (dockSlot != null || panelCandidates && prefs.candidateDocked) CANDIDATE_HEIGHT.dp else 0) +
+            KeyboardThemeRenderer.rowGap(context, ROW_GAP.dp) * maxOf(contentRows, 0) +
             paddingTop + paddingBottom
         val width = MeasureSpec.getSize(widthMeasureSpec)
         // One-handed mode leaves secure and numeric editors at full width.
         val handInset = if (secure || numericEditor || prefs.handLayout == 0) 0
             else (width * 0.18f).toInt()
-        val startPad = 3.dp + navigation.left + if (prefs.handLayout == 2) handInset else 0
-        val endPad = 3.dp + navigation.right + if (prefs.handLayout == 1) handInset else 0
+        val startPad = SIDE.dp + navigation.left + if (prefs.handLayout == 2) handInset else 0
+        val endPad = SIDE.dp + navigation.right + if (prefs.handLayout == 1) handInset else 0
         if (startPad != paddingLeft || endPad != paddingRight) {
             setPadding(startPad, paddingTop, endPad, paddingBottom)
         }
@@ -360,7 +395,7 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
         bar.addView(keyButton("") { prefs.heightScale = (prefs.heightScale + 0.05f).coerceIn(0.85f, 1.25f); requestLayout() }, LinearLayout.LayoutParams(44.dp, -1))
         bar.addView(keyButton("") { toggleResize() }, LinearLayout.LayoutParams(54.dp, -1))
         resizeHandle = bar
-        addView(bar, LayoutParams(-1, 32.dp))
+        addView(bar, LayoutParams(-1, RESIZE_HEIGHT.dp))
     }
 
     fun fadeHandwriting() {
@@ -387,7 +422,7 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
         if (docked) addView(View(context).also {
             it.importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
             dockSlot = it
-        }, LayoutParams(-1, 44.dp))
+        }, LayoutParams(-1, CANDIDATE_HEIGHT.dp))
         val rowCountBefore = childCount
         if (handwritingVisible) {
             val canvas = handwriting ?: HandwritingCanvas(context).also { handwriting = it }
@@ -396,7 +431,7 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
             canvas.background = palette.panel(prefs.glassKeyboard)
             canvas.setOnInkChanged { onHandwriting?.invoke(it) }
             addView(canvas, LayoutParams(-1, 0, 3f).apply {
-                if (childCount > rowCountBefore) topMargin = KeyboardThemeRenderer.rowGap(context, 11.dp)
+                if (childCount > rowCountBefore) topMargin = KeyboardThemeRenderer.rowGap(context, ROW_GAP.dp)
             })
             addView(LinearLayout(context).also { row ->
                 listOf("", "", "", "").forEachIndexed { index, key ->
@@ -404,7 +439,7 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
                         if (index > 0) marginStart = 6.dp
                     })
                 }
-            }, LayoutParams(-1, 0, 1f).apply { topMargin = KeyboardThemeRenderer.rowGap(context, 11.dp) })
+            }, LayoutParams(-1, 0, 1f).apply { topMargin = KeyboardThemeRenderer.rowGap(context, ROW_GAP.dp) })
             return
         }
         if (page == "" && !numericEditor && !secure) {
@@ -433,12 +468,12 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
                     b.setTag(R.id.key_src, cell.src)
                     if (cell.letter) letterKeys.add(b to cell.key)
                     row.addView(b, LinearLayout.LayoutParams(0, -1, cell.weight).apply {
-                        if (i > 0) marginStart = KeyboardThemeRenderer.keyGap(context, 6.dp)
+                        if (i > 0) marginStart = KeyboardThemeRenderer.keyGap(context, KEY_GAP.dp)
                     })
                 }
             }, LayoutParams(-1, 0, 1f).apply {
                 // Rows after the first keep the theme's vertical gap above themselves.
-                if (childCount > rowCountBefore) topMargin = KeyboardThemeRenderer.rowGap(context, 11.dp)
+                if (childCount > rowCountBefore) topMargin = KeyboardThemeRenderer.rowGap(context, ROW_GAP.dp)
             })
         }
         revealedPage = null
@@ -613,7 +648,7 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
                 isAllCaps = false
                 stateListAnimator = null
                 textSize = 15f
-                setTextColor(if (dark) 0xFF729FE6.toInt() else palette.accentFill)
+                setTextColor(if (dark) ACCENT_TEXT_DARK else palette.accentFill)
                 setPadding(12.dp, 0, 12.dp, 0)
                 minWidth = 0; minimumWidth = 0
                 background = palette.ripple(null, 8)
@@ -686,9 +721,9 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
         val hint = mapping ?: if (prefs.flick && key.length == 1 && key[0].isLetter() && page == "letters") flickSymbol(key) else null
         val b = KeyCap(key, icon, hint).apply {
             isAllCaps = false; minWidth = 0; minimumWidth = 0; minHeight = 0; minimumHeight = 0; stateListAnimator = null; elevation = 0f; setPadding(0, 0, 0, 0); gravity = Gravity.CENTER
-            textSize = if (function || key == "SPACE") 15f else if ('\n' in key) 17f else 22f
+            textSize = if (function || key == "SPACE") FUNCTION_SIZE else if ('\n' in key) NINE_SIZE else LETTER_SIZE
             typeface = Typeface.create("sans-serif", Typeface.NORMAL)
-            if (mapping != null && '\n' in key) { textSize = 13f; gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM; setPadding(0, 0, 0, 3.dp) }
+            if (mapping != null && '\n' in key) { textSize = LABEL_SIZE; gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM; setPadding(0, 0, 0, 3.dp) }
         }
         val action = key == "ENTER" && enterLabel.isNotEmpty()
         b.setTextColor(if (action) Color.WHITE else keyTextColor)
@@ -771,10 +806,10 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
             nineBase = ((loc[0] + sx).toInt() - rowW / 2)
                 .coerceIn(0, maxOf(resources.displayMetrics.widthPixels - rowW, 0))
             ninePopup?.dismiss()
-            ninePopup = PopupWindow(row, rowW, 46.dp, false).apply {
+            ninePopup = PopupWindow(row, rowW, NINE_POPUP_HEIGHT.dp, false).apply {
                 isTouchable = false; inputMethodMode = PopupWindow.INPUT_METHOD_NOT_NEEDED
-                elevation = 4.dp.toFloat()
-                showAsDropDown(b, nineBase - loc[0], -b.height - 49.dp, Gravity.LEFT)
+                elevation = NINE_POPUP_ELEVATION.dp.toFloat()
+                showAsDropDown(b, nineBase - loc[0], -b.height - NINE_POPUP_OFFSET.dp, Gravity.LEFT)
             }
             nineIndex = updateNineSelection(nineBase, nineCell, held, nineRow, nineBase.toFloat())
         }
@@ -1050,7 +1085,7 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
         dismissQuickEmoji()
         val items = quickEmojiItems()
         if (items.isEmpty()) return false
-        val cell = 44.dp
+        val cell = EMOJI_QUICK_CELL.dp
         val row = LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(4.dp, 4.dp, 4.dp, 4.dp)
@@ -1059,7 +1094,7 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
         quickEmojiCells = items.map { item ->
             TextView(context).apply {
                 text = item
-                textSize = 25f
+                textSize = EMOJI_SIZE
                 gravity = Gravity.CENTER
                 contentDescription = "$item"
                 background = palette.ripple(null, 8)
@@ -1088,7 +1123,7 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
     private var quickEmojiCells: List<TextView> = emptyList()
 
     private fun quickEmojiHover(rawX: Float) {
-        val cell = 44.dp
+        val cell = EMOJI_QUICK_CELL.dp
         val index = ((rawX - quickEmojiLeft - 4.dp) / cell).toInt()
         val hit = quickEmojiCells.getOrNull(index)
         for (button in quickEmojiCells) {
@@ -1161,19 +1196,19 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
     private fun showPreview(button: View, text: String) {
         hidePreview()
         if (!button.isAttachedToWindow) return
-        val bubble = TextView(context).apply { this.text = text; textSize = 30f; gravity = Gravity.CENTER; setTextColor(keyTextColor); background = palette.panel(prefs.glassKeyboard, 8) }
+        val bubble = TextView(context).apply { this.text = text; textSize = BUBBLE_SIZE; gravity = Gravity.CENTER; setTextColor(keyTextColor); background = palette.panel(prefs.glassKeyboard, 8) }
         val loc = IntArray(2).also(button::getLocationOnScreen)
         val screen = Rect().also(button::getWindowVisibleDisplayFrame)
-        val h = 54.dp
+        val h = BUBBLE_HEIGHT.dp
         val y = when (prefs.bubblePosition) {
             1 -> loc[1] + (button.height - h) / 2
             2 -> loc[1] + button.height + 4.dp
             else -> loc[1] - h - 4.dp
         }.coerceIn(screen.top, maxOf(screen.bottom - h, screen.top))
         // The bubble is slightly wider than the key and kept inside the visible frame.
-        val bubbleW = button.width + 14.dp
+        val bubbleW = button.width + BUBBLE_WIDEN.dp
         val bubbleX = (loc[0] - 7.dp).coerceIn(screen.left, maxOf(screen.right - bubbleW, screen.left))
-        preview = PopupWindow(bubble, bubbleW, h, false).apply { elevation = 3.dp.toFloat(); isTouchable = false; inputMethodMode = PopupWindow.INPUT_METHOD_NOT_NEEDED; showAsDropDown(button, bubbleX - loc[0], y - loc[1] - button.height, Gravity.LEFT) }
+        preview = PopupWindow(bubble, bubbleW, h, false).apply { elevation = BUBBLE_ELEVATION.dp.toFloat(); isTouchable = false; inputMethodMode = PopupWindow.INPUT_METHOD_NOT_NEEDED; showAsDropDown(button, bubbleX - loc[0], y - loc[1] - button.height, Gravity.LEFT) }
         val remover = Runnable { hidePreview() }.also { dismissPreview = it }
         handler.postDelayed(remover, prefs.bubbleDuration.toLong())
     }
@@ -1187,47 +1222,47 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
         val container = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; setPadding(12.dp, 8.dp, 12.dp, 12.dp); background = palette.panel(prefs.glassKeyboard) }
         container.addView(LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(TextView(context).apply { text = title; textSize = 17f; typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL); setTextColor(keyTextColor); setPadding(4.dp, 0, 0, 0) }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(TextView(context).apply { text = title; textSize = MENU_TITLE_SIZE; typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL); setTextColor(keyTextColor); setPadding(MENU_TITLE_INSET.dp, 0, 0, 0) }, LinearLayout.LayoutParams(0, -2, 1f))
             addView(ImageButton(context).apply {
                 setImageDrawable(context.getDrawable(R.drawable.ic_app_clear)?.mutate()?.also { it.setTint(palette.secondary) })
                 contentDescription = ""
                 scaleType = ImageView.ScaleType.CENTER_INSIDE; setPadding(12.dp, 12.dp, 12.dp, 12.dp)
                 background = palette.ripple(null, 42)
                 setOnClickListener { menuPopup?.dismiss() }
-            }, LinearLayout.LayoutParams(42.dp, 42.dp))
+            }, LinearLayout.LayoutParams(CLOSE_SIZE.dp, CLOSE_SIZE.dp))
         }, LinearLayout.LayoutParams(-1, 44.dp))
 
         val scroll = ScrollView(context).apply { isVerticalScrollBarEnabled = false; overScrollMode = OVER_SCROLL_NEVER }
         val list = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL; background = palette.shape(palette.letter, 10); clipToOutline = true
+            orientation = LinearLayout.VERTICAL; background = palette.shape(palette.letter, MENU_CARD_RADIUS); clipToOutline = true
         }
         val hasIcons = choices.any { it.iconId != 0 }
         choices.forEachIndexed { i, choice ->
-            if (i > 0) list.addView(View(context).apply { setBackgroundColor(palette.border) }, LinearLayout.LayoutParams(-1, 1).apply { marginStart = if (hasIcons) 44.dp else 12.dp })
+            if (i > 0) list.addView(View(context).apply { setBackgroundColor(palette.border) }, LinearLayout.LayoutParams(-1, 1).apply { marginStart = if (hasIcons) MENU_SEPARATOR_INSET.dp else 12.dp })
             val label = choice.label
             list.addView(Button(context).apply {
                 text = label; isAllCaps = false; stateListAnimator = null; gravity = Gravity.CENTER_VERTICAL or Gravity.START; maxLines = 1; ellipsize = TextUtils.TruncateAt.END
-                setPadding(12.dp, 0, 12.dp, 0); setTextColor(keyTextColor); textSize = 16f
+                setPadding(12.dp, 0, 12.dp, 0); setTextColor(keyTextColor); textSize = MENU_TEXT_SIZE
                 background = palette.ripple(null, 0)
                 if (hasIcons) {
                     val drawable = choice.iconId.takeIf { it != 0 }?.let { context.getDrawable(it)?.mutate()?.also { d -> d.setTint(palette.secondary) } } ?: ColorDrawable(0)
-                    drawable.setBounds(0, 0, 20.dp, 20.dp); compoundDrawablePadding = 12.dp
+                    drawable.setBounds(0, 0, MENU_ICON.dp, MENU_ICON.dp); compoundDrawablePadding = 12.dp
                     setCompoundDrawablesRelative(drawable, null, null, null)
                 }
                 setOnClickListener { menuPopup?.dismiss(); choice.action() }
-            }, LinearLayout.LayoutParams(-1, 48.dp))
+            }, LinearLayout.LayoutParams(-1, MENU_ROW.dp))
         }
         scroll.addView(list); container.addView(scroll)
 
         val keyboard = IntArray(2).also { getLocationOnScreen(it) }
         val bottom = keyboard[1] + height - paddingBottom
         // The card fits its rows, capped at 360dp and at the space above the keyboard bottom.
-        val menuH = minOf((choices.size * 48 + 64).dp + choices.size, minOf(360.dp, bottom - 48.dp)).coerceAtLeast(1)
+        val menuH = minOf((choices.size * MENU_ROW + 64).dp + choices.size, minOf(MENU_MAX_HEIGHT.dp, bottom - 48.dp)).coerceAtLeast(1)
         val menuW = (width - paddingLeft - paddingRight - 14.dp).coerceAtLeast(1)
         val left = keyboard[0] + paddingLeft + 7.dp
         menuPopup = PopupWindow(container, menuW, menuH, false).apply {
             isOutsideTouchable = true
-            elevation = 6.dp.toFloat()
+            elevation = MENU_ELEVATION.dp.toFloat()
             setBackgroundDrawable(GradientDrawable().apply { setColor(Color.TRANSPARENT) })
             inputMethodMode = PopupWindow.INPUT_METHOD_NOT_NEEDED
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) setIsLaidOutInScreen(true)
@@ -1270,14 +1305,14 @@ class KeyboardView(context: Context, private val prefs: KeyboardPreferences) : L
         override fun onDraw(canvas: Canvas) {
             super.onDraw(canvas)
             icon?.let { drawable ->
-                val size = 21.dp.coerceAtMost(minOf(width - 6.dp, height - 6.dp)).coerceAtLeast(0)
+                val size = ICON_SIZE.dp.coerceAtMost(minOf(width - 6.dp, height - 6.dp)).coerceAtLeast(0)
                 val x = (width - size) / 2; val y = (height - size) / 2
                 drawable.setBounds(x, y, x + size, y + size)
                 drawable.draw(canvas)
             }
             if (kind == "SPACE") {
-                annotationPaint.textSize = 11f * resources.displayMetrics.scaledDensity
-                canvas.drawText(if (chinese) "" else "", (width - 8.dp).toFloat(), (height - 5.dp).toFloat(), annotationPaint)
+                annotationPaint.textSize = HINT_SIZE * resources.displayMetrics.scaledDensity
+                canvas.drawText(if (chinese) "" else "", (width - SPACE_HINT_RIGHT.dp).toFloat(), (height - SPACE_HINT_BOTTOM.dp).toFloat(), annotationPaint)
             }
             hint?.let { value -> annotationPaint.textSize = 10f * resources.displayMetrics.scaledDensity; if (annotationPaint.measureText(value) > width - 8.dp && width > 8.dp) annotationPaint.textSize *= (width - 8.dp) / annotationPaint.measureText(value); canvas.drawText(value, (width - 4.dp).toFloat(), 11f * resources.displayMetrics.scaledDensity, annotationPaint) }
         }
