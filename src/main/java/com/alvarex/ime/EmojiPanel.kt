@@ -608,18 +608,18 @@ class EmojiPanel(
                 }, LayoutParams(dp(38), LayoutParams.MATCH_PARENT))
             }
         }
-        val columnWidth = (variants.size + 1) * dp(38) + dp(8)
-        val columnHeight = dp(46)
+        val rowWidth = (variants.size + 1) * dp(38) + dp(8)
+        val rowHeight = dp(46)
         val xy = IntArray(2)
         getLocationOnScreen(xy)
-        val x = (anchor.centerX() - columnWidth / 2f).toInt()
-            .coerceIn(xy[0], (xy[0] + width - columnWidth).coerceAtLeast(xy[0]))
-        tones = PopupWindow(row, columnWidth, columnHeight, false).apply {
+        val x = (anchor.centerX() - rowWidth / 2f).toInt()
+            .coerceIn(xy[0], (xy[0] + width - rowWidth).coerceAtLeast(xy[0]))
+        tones = PopupWindow(row, rowWidth, rowHeight, false).apply {
             isTouchable = true
             isOutsideTouchable = true
             inputMethodMode = PopupWindow.INPUT_METHOD_NOT_NEEDED
             elevation = dp(6).toFloat()
-            showAtLocation(this@EmojiPanel, Gravity.TOP or Gravity.LEFT, x, (anchor.top - columnHeight - dp(4)).toInt())
+            showAtLocation(this@EmojiPanel, Gravity.TOP or Gravity.LEFT, x, (anchor.top - rowHeight - dp(4)).toInt())
         }
     }
 
