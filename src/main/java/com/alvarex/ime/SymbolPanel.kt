@@ -18,6 +18,10 @@ import android.widget.LinearLayout
 import android.widget.OverScroller
 import android.widget.ScrollView
 import android.widget.TextView
+import com.alvarex.ime.KeyboardMaterial.Companion.SYMBOL_CATEGORY
+import com.alvarex.ime.KeyboardMaterial.Companion.SYMBOL_CATEGORY_WIDTH
+import com.alvarex.ime.KeyboardMaterial.Companion.SYMBOL_CELL
+import com.alvarex.ime.KeyboardMaterial.Companion.SYMBOL_SIZE
 import kotlin.math.min
 
 class SymbolPanel(
@@ -108,14 +112,14 @@ class SymbolPanel(
                 setOnClickListener { select(index) }
             }
             categoryViews += item
-            categoryList.addView(item, LayoutParams(LayoutParams.MATCH_PARENT, dp(40)))
+            categoryList.addView(item, LayoutParams(LayoutParams.MATCH_PARENT, dp(SYMBOL_CATEGORY)))
         }
         body.addView(ScrollView(context).apply {
             isVerticalScrollBarEnabled = false
             overScrollMode = View.OVER_SCROLL_NEVER
             background = material.shape(material.function, 8)
             addView(categoryList)
-        }, LayoutParams(dp(72), ViewGroup.LayoutParams.MATCH_PARENT))
+        }, LayoutParams(dp(SYMBOL_CATEGORY_WIDTH), ViewGroup.LayoutParams.MATCH_PARENT))
         body.addView(grid.apply { contentDescription = "符号列表" }, LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f).apply {
             marginStart = dp(4)
         })
@@ -230,7 +234,7 @@ class SymbolPanel(
         result.forEach { symbol ->
             results.addView(TextView(context).apply {
                 text = symbol
-                textSize = 19f
+                textSize = SYMBOL_SIZE
                 gravity = Gravity.CENTER
                 setTextColor(ink)
                 contentDescription = catalog.label(symbol)
@@ -324,11 +328,11 @@ class SymbolPanel(
             if (width == 0) return
             // There is one column per 46dp of width, held between 4 and 10 columns, and the width
             // is split evenly among them.
-            columns = (width / dp(46).toFloat()).toInt().coerceIn(4, 10)
+            columns = (width / dp(SYMBOL_CELL).toFloat()).toInt().coerceIn(4, 10)
             cell = width / columns.toFloat()
             // Rounds the row count up. For example, 13 items in 6 columns need 3 rows.
             contentHeight = ((items.size + columns - 1) / columns) * cell
-            paint.textSize = 19f * resources.displayMetrics.scaledDensity
+            paint.textSize = SYMBOL_SIZE * resources.displayMetrics.scaledDensity
             invalidate()
         }
 
