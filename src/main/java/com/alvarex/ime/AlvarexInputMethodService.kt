@@ -472,7 +472,7 @@ class AlvarexInputMethodService : InputMethodService() {
                 val result = runCatching {
                     // The recognizer is loaded once on the worker thread and then reused; if
                     // loading throws, the next attempt loads again.
-                    val builtIn = handwritingRecognizer ?: assets.open("Handwriting/medians.bin")
+                    val builtIn = handwritingRecognizer ?: assets.open(HandwritingRecognizer.ASSET)
                         .use { HandwritingRecognizer.load(it) }
                         .also { handwritingRecognizer = it }
                     builtIn.recognize(strokes)
